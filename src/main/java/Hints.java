@@ -76,11 +76,11 @@ public final class Hints {
 		tileWidth = pegImage.getWidth();
 		tileHeight = pegImage.getHeight();
 		optionIndex = OPTION_CANCEL;
-		GameScreen.setMode(12);
+		GameScreen.setState(12);
 		GameScreen.states[0] = 2;
 		GameScreen.states[1] = 0;
 		GameScreen.states[2] = 0;
-		GameScreen.resetMenu();
+		GameScreen.resetScroll();
 		GameScreen.refresh();
 		carryingDisk = false;
 	}
@@ -280,19 +280,19 @@ public final class Hints {
 				return;
 			}
 			if (key == 1) {
-				GameScreen.moveSelection(-1);
+				GameScreen.scroll(-1);
 				return;
 			}
 			if (key == 2) {
-				GameScreen.moveSelection(1);
+				GameScreen.scroll(1);
 				return;
 			}
 			if (key == 4) {
-				GameScreen.moveSelection(11);
+				GameScreen.scroll(11);
 				return;
 			}
 			if (key == 3) {
-				GameScreen.moveSelection(-11);
+				GameScreen.scroll(-11);
 				return;
 			}
 			return;
@@ -315,7 +315,7 @@ public final class Hints {
 					case 5:
 					case 15:
 						GameScreen.states[1] = 0;
-						GameScreen.resetMenu();
+						GameScreen.resetScroll();
 						GameScreen.refresh();
 						return;
 					case 6:
@@ -457,13 +457,13 @@ public final class Hints {
 	}
 
 	public static final void paint(DrawContext dc) {
-		dc.setClip(0,0, GameScreen.clipBounds[2], GameScreen.clipBounds[3]);
+		dc.setClip(0,0, GameScreen.screenRect[2], GameScreen.screenRect[3]);
 		if (GameScreen.states[1] == 0) {
-			GameScreen.drawMenuScreen(dc, TextBuilder.getText((short) 0, (short) 162),
-					TextBuilder.getText((short) 0, (short) 163), buttonImage);
-			GameScreen.setSoftkeys((short) 51);
+			GameScreen.drawInfoPage(dc, TextBuilder.getString((short) 0, (short) 162),
+					TextBuilder.getString((short) 0, (short) 163), buttonImage);
+			GameScreen.setBackButton((short) 51);
 		} else {
-			dc.fillRect(0,0, GameScreen.screenBounds[2], GameScreen.screenBounds[3], 0xff000000);
+			dc.fillRect(0,0, GameScreen.screenRect[2], GameScreen.screenRect[3], 0xff000000);
 			dc.drawImage(titleImage, 6, 1);
 			for (int i = 0; i < 6; i++) {
 				dc.drawImage(pegImage, 8 + i * (tileWidth+1), 58);
@@ -473,7 +473,7 @@ public final class Hints {
 			}
 			TextBuilder text;
 			(text = TextBuilder.obtain()).setLength(0);
-			TextBuilder.appendText((short) 0, (short) 165, text);
+			TextBuilder.load((short) 0, (short) 165, text);
 			text.appendSeparator();
 			text.appendNumber(movesLeft);
 			dc.drawText(text, 44,15, 1);
@@ -482,7 +482,7 @@ public final class Hints {
 			// Centers the colour strip on x=130. With 4 columns the width is 25, so startX is 118.
 			int startX = 130 - (4+7*(columnCount-1))/2;
 			label.setLength(0);
-			TextBuilder.appendText((short) 0, (short) 98, label);
+			TextBuilder.load((short) 0, (short) 98, label);
 			label.appendSeparator();
 			labelDc.drawText(label,130,22+1, 1);
 			for (int col = 0; col < columnCount; col++) {
@@ -503,20 +503,20 @@ public final class Hints {
 				int msgId;
 				switch(GameScreen.states[2]) {
 					case 0:		msgId = 164;
-								GameScreen.showTextLine((short) 3, (short) 78);
+								GameScreen.setActionButton((short) 3, (short) 78);
 								break;
 					case 1:		msgId = 166;
 								break;
 					default:	msgId = 167;
 								break;
 				}
-				TextBuilder.appendText((short) 0, (short) msgId, text);
+				TextBuilder.load((short) 0, (short) msgId, text);
 				text.wrap(22);
 				// Only longer texts scroll. They are rewrapped one character narrower while the
 				// scrollbar is shown.
 				if ( text.lineCount() > 3 ) {
 					text.setLength(0);
-					TextBuilder.appendText((short) 0, (short) msgId, text);
+					TextBuilder.load((short) 0, (short) msgId, text);
 					text.wrap(21);
 					int lineCount = text.lineCount();
 					// The clamp is written back so repeated key presses cannot push the stored
@@ -528,11 +528,11 @@ public final class Hints {
 					for (int i = first+3; i < lineCount; i++) {
 						text.removeLastLine();
 					}
-					GameScreen.drawScrollbar(dc, 167, 153,36,
+					GameScreen.drawScrollBar(dc, 167, 153,36,
 							first, Math.min(first+3,lineCount), lineCount, 3);
 				}
 				dc.drawText(text, 10,153, 4);
-				GameScreen.setSoftkeys((short) 51);
+				GameScreen.setBackButton((short) 51);
 			} else {
 				int x = 20;
 				// The pointer sits 5 px left of the selected option's label.
@@ -540,16 +540,16 @@ public final class Hints {
 					x += 60;
 				}
 				text.setLength(0);
-				TextBuilder.appendText((short) 0, (short) 186, text);
+				TextBuilder.load((short) 0, (short) 186, text);
 				text.wrap(22);
 				dc.drawText(text, 10,147, 4);
 				text.setLength(0);
-				TextBuilder.appendText((short) 3, (short) 181, text);
+				TextBuilder.load((short) 3, (short) 181, text);
 				dc.drawText(text, 25,183, 4);
 				text.setLength(0);
-				TextBuilder.appendText((short) 3, (short) 182, text);
+				TextBuilder.load((short) 3, (short) 182, text);
 				dc.drawText(text, 85,183, 4);
-				dc.drawPointer(x + GameScreen.cursorOffsets[ (App.currentTime/100) % 4 ], 183, 8 );
+				dc.drawPointer(x + GameScreen.cursorOffsets[ (App.tickTime/100) % 4 ], 183, 8 );
 			}
 			text.release();
 			DrawContext discDc = dc;
@@ -568,7 +568,7 @@ public final class Hints {
 			int phase;
 			int shade;
 			//pulsing grey level for the cursor frame
-			if ( ((phase = App.currentTime & 0x000003FF) < 511) ) {
+			if ( ((phase = App.tickTime & 0x000003FF) < 511) ) {
 				shade = (phase * 95 >> 9) + 160;
 			} else {
 				shade = (- 95 * (phase - 511) >> 9) + 255;
@@ -581,7 +581,7 @@ public final class Hints {
 				discDc.drawRect(cursorX, cursorY, 13,13, argb);
 			}
 		}
-		GameScreen.painted = true;
+		GameScreen.needsRepaint = true;
 		dc.flush();
 	}
 
@@ -623,12 +623,12 @@ public final class Hints {
 			GameData.results[7] = (short) result;
 		}
 		if (! standalone) {
-			GameScreen.setMode(3);
+			GameScreen.setState(3);
 			returnScreen.resume();
 			returnScreen = null;
 		} else {
 			Settings.set(10, 1);
-			MenuScreen.open(18);
+			MenuScreen.switchMenu(18);
 		}
 	}
 }

@@ -36,14 +36,14 @@ public final class MastermindGame {
         owner = gameCanvas;
         singlePlayer = (gameCanvas == null);
         
-        GameScreen.setPhase(12);
+        GameScreen.setState(12);
         // state[1] selects the scene (0 input area, 1 puzzle) and state[2] the round result (0
         // playing, 1 solved, 2 failed).
-        GameScreen.state[0] = 0;
-        GameScreen.state[1] = 0;
-        GameScreen.state[2] = 0;
+        GameScreen.states[0] = 0;
+        GameScreen.states[1] = 0;
+        GameScreen.states[2] = 0;
         
-        GameScreen.resetCursor();
+        GameScreen.resetScroll();
         GameScreen.refresh();
         
         MastermindGame.level = level;
@@ -56,7 +56,7 @@ public final class MastermindGame {
         // calculate possible colours
         int maxColors = 20000;
         // Single player counts as zero hints, which gives the widest colour range.
-        int hints = (singlePlayer ? 0 : Player.hints.getHintValue());
+        int hints = (singlePlayer ? 0 : Player.current.getSkill());
         // The hint value h shrinks the range: maxColors = (20000 + 4*(100-h)^2) / 10000. For h=0
         // this is 6, for h=50 it is 3, for h=100 it is 2. Integer division rounds down.
         maxColors += 4 * (100 - hints) * (100 - hints);
@@ -73,7 +73,7 @@ public final class MastermindGame {
         Player.secret = (byte)secretColor;
         
         // determine choices
-        boolean guaranteeSpecial = (singlePlayer ? true : Player.hints.getHintValue() < 50);
+        boolean guaranteeSpecial = (singlePlayer ? true : Player.current.getSkill() < 50);
         // Each of the 16 keypad cells gets a value from 1 to 6.
         for (int i = 0; i < 16; i++) {
             choices[i] = 1 + App.nextRandom() % 6;
@@ -113,23 +113,23 @@ public final class MastermindGame {
         guessCount = 0;
         selectedSide = 0;
         // Resetting startTick restarts the blink cycle, so the cursor is visible right away.
-        startTick = App.tickCount;
+        startTick = App.tickTime;
         lastGuessWrong = false;
     }
     
     // process key presses
     public static final void handleKey(int keyCode) {
         // confirm or back keys leave a finished round
-        if ((GameScreen.state[2] == 2 || 
-            (GameScreen.state[2] == 1 && singlePlayer)) && (keyCode == 7 ||
+        if ((GameScreen.states[2] == 2 || 
+            (GameScreen.states[2] == 1 && singlePlayer)) && (keyCode == 7 ||
             keyCode == 15 || keyCode == 6)) {
             finish(0);
             return;
         }
         
-        if (GameScreen.state[1] == 0) {
+        if (GameScreen.states[1] == 0) {
             if (keyCode == 7 || keyCode == 15) {
-                switch (GameScreen.state[2]) {
+                switch (GameScreen.states[2]) {
                     case 0:
                         finish(2);
                         return;
@@ -153,24 +153,24 @@ public final class MastermindGame {
             }
             
             if (keyCode == 1) {
-                GameScreen.moveCursor(-1);
+                GameScreen.scroll(-1);
                 return;
             }
             if (keyCode == 2) {
-                GameScreen.moveCursor(1);
+                GameScreen.scroll(1);
                 return;
             }
             if (keyCode == 4) {
-                GameScreen.moveCursor(11);
+                GameScreen.scroll(11);
                 return;
             }
             if (keyCode == 3) {
-                GameScreen.moveCursor(-11);
+                GameScreen.scroll(-11);
                 return;
             }
 
             if (keyCode == 6) {
-                GameScreen.state[1] = 1;
+                GameScreen.states[1] = 1;
                 GameScreen.refresh();
                 return;
             }
@@ -178,27 +178,27 @@ public final class MastermindGame {
             return;
         }
         
-        if (GameScreen.state[1] == 1) {
-            if (GameScreen.state[2] == 0) {
+        if (GameScreen.states[1] == 1) {
+            if (GameScreen.states[2] == 0) {
                 if (keyCode == 3) {
                     // Moving left does nothing until a cell is selected. From cell 0 it wraps to
                     // cell 15.
                     if (cursor > -1) {
                         cursor = (cursor + 15) % 16;
-                        startTick = App.tickCount;
+                        startTick = App.tickTime;
                     }
                     return;
                 }
                 if (keyCode == 4) {
                     // Moving right from -1 selects cell 0 and wraps from 15 to 0.
                     cursor = (cursor + 1) % 16;
-                    startTick = App.tickCount;
+                    startTick = App.tickTime;
                     return;
                 }
                 
                 if (keyCode == 5 || keyCode == 15) {
-                    GameScreen.state[1] = 0;
-                    GameScreen.resetCursor();
+                    GameScreen.states[1] = 0;
+                    GameScreen.resetScroll();
                     GameScreen.refresh();
                     return;
                 }
@@ -223,8 +223,8 @@ public final class MastermindGame {
                             if (!correct) {
                                 // wrong answer, stop game
                                 GameScreen.refresh();
-                                GameScreen.state[2] = 2;
-                                GameScreen.state[3] = App.getTime();
+                                GameScreen.states[2] = 2;
+                                GameScreen.states[3] = App.now();
                                 
                                 lastGuessWrong = true;
                             }
@@ -243,15 +243,15 @@ public final class MastermindGame {
                         if (correct) {
                             // correct answer, show result
                             GameScreen.refresh();
-                            GameScreen.state[2] = 1;
-                            GameScreen.state[3] = App.getTime();
+                            GameScreen.states[2] = 1;
+                            GameScreen.states[3] = App.now();
                             return;
                         }
 
                         // wrong answer on fourth guess
                         GameScreen.refresh();
-                        GameScreen.state[2] = 2;
-                        GameScreen.state[3] = App.getTime();
+                        GameScreen.states[2] = 2;
+                        GameScreen.states[3] = App.now();
                     }
                     
                     return;
@@ -266,7 +266,7 @@ public final class MastermindGame {
             }
             // After a solved multiplayer round the remaining keys scroll the description and
             // switch between the two sides. In every other state they are ignored.
-            if (GameScreen.state[2] != 1 || singlePlayer) {
+            if (GameScreen.states[2] != 1 || singlePlayer) {
                 return;
             }
             
@@ -300,30 +300,30 @@ public final class MastermindGame {
     
     // render active scene
     public static final void render(DrawContext graphics) {
-        graphics.setClip(0, 0, GameScreen.screenSize[2], GameScreen.screenSize[3]);
+        graphics.setClip(0, 0, GameScreen.screenRect[2], GameScreen.screenRect[3]);
         
-        if (GameScreen.state[1] == 0) {
+        if (GameScreen.states[1] == 0) {
             // draw input area
-            final String altLeft = TextBuilder.loadText((short) 0, (short) 168);
-            final String altRight = TextBuilder.loadText((short) 0, (short) 169);
-            GameScreen.drawBackground(graphics, altLeft, altRight, backgroundImage);
+            final String altLeft = TextBuilder.getString((short) 0, (short) 168);
+            final String altRight = TextBuilder.getString((short) 0, (short) 169);
+            GameScreen.drawInfoPage(graphics, altLeft, altRight, backgroundImage);
 
-            GameScreen.setFont((short) 51);
+            GameScreen.setBackButton((short) 51);
         }
         else {
-            switch (GameScreen.state[2]) {
+            switch (GameScreen.states[2]) {
                 case 0:
-                    int centerH = (GameScreen.clipBounds[2] - GameScreen.clipBounds[0]) / 2;
-                    int centerY = GameScreen.clipBounds[1];
+                    int centerH = (GameScreen.screenRect[2] - GameScreen.screenRect[0]) / 2;
+                    int centerY = GameScreen.screenRect[1];
                     
-                    GameScreen.drawLabel((short) 3, (short) 78);
-                    GameScreen.setFont((short) 51);
+                    GameScreen.setActionButton((short) 3, (short) 78);
+                    GameScreen.setBackButton((short) 51);
                     
-                    TextBuilder textBuilder = TextBuilder.newBuilder();
+                    TextBuilder textBuilder = TextBuilder.obtain();
                     
                     // draw background
-                    graphics.fillRect(GameScreen.clipBounds[0], GameScreen.clipBounds[1], GameScreen.clipBounds[2],
-                            GameScreen.clipBounds[3], -13354445);
+                    graphics.fillRect(GameScreen.screenRect[0], GameScreen.screenRect[1], GameScreen.screenRect[2],
+                            GameScreen.screenRect[3], -13354445);
                     
                     // draw arrow buttons
                     centerY += 13;
@@ -354,7 +354,7 @@ public final class MastermindGame {
                         int y = centerY + 6 + (i / 4) * 31 + 15;
                         
                         textBuilder.setLength(0);
-                        textBuilder.appendInt(choices[i]);
+                        textBuilder.appendNumber(choices[i]);
                         graphics.drawText(textBuilder, x, y, 3);
                         
                         if (cursor == i) {
@@ -367,24 +367,24 @@ public final class MastermindGame {
                     drawSlots(centerH, centerY, true, textBuilder, graphics);
                     
                     // draw info text
-                    int textY = GameScreen.clipBounds[1];
+                    int textY = GameScreen.screenRect[1];
                     textBuilder.setLength(0);
-                    TextBuilder.append((short) 0, (short) 170, textBuilder);
-                    TextBuilder.append((short) 0, (short) 171, textBuilder);
+                    TextBuilder.load((short) 0, (short) 170, textBuilder);
+                    TextBuilder.load((short) 0, (short) 171, textBuilder);
                     // The heading shows the secret colour number after the two loaded texts.
-                    textBuilder.appendInt(secretColor);
+                    textBuilder.appendNumber(secretColor);
                     textBuilder.trim();
                     graphics.drawText(textBuilder, centerH, textY + 7, 3);
 
                     textY += 147;
                     textBuilder.setLength(0);
-                    TextBuilder.append((short) 0, (short) 172, textBuilder);
+                    TextBuilder.load((short) 0, (short) 172, textBuilder);
                     textBuilder.trim();
                     graphics.drawText(textBuilder, centerH, textY + 5, 3);
 
                     textY += 35;
                     textBuilder.setLength(0);
-                    TextBuilder.append((short) 0, (short) 173, textBuilder);
+                    TextBuilder.load((short) 0, (short) 173, textBuilder);
                     textBuilder.trim();
                     graphics.drawText(textBuilder, centerH, textY + 7, 3);
                     
@@ -392,15 +392,15 @@ public final class MastermindGame {
                         
                     break;
                 case 2:
-                    centerH = (GameScreen.clipBounds[2] - GameScreen.clipBounds[0]) / 2;
-                    centerY = GameScreen.clipBounds[1];
+                    centerH = (GameScreen.screenRect[2] - GameScreen.screenRect[0]) / 2;
+                    centerY = GameScreen.screenRect[1];
                     
-                    GameScreen.setFont((short) 51);
-                    textBuilder = TextBuilder.newBuilder();
+                    GameScreen.setBackButton((short) 51);
+                    textBuilder = TextBuilder.obtain();
                     
                     // draw background
-                    graphics.fillRect(GameScreen.clipBounds[0], GameScreen.clipBounds[1], GameScreen.clipBounds[2],
-                            GameScreen.clipBounds[3], -13354445);
+                    graphics.fillRect(GameScreen.screenRect[0], GameScreen.screenRect[1], GameScreen.screenRect[2],
+                            GameScreen.screenRect[3], -13354445);
                     
                     // draw guess
                     drawSlots(centerH, centerY + 9 + 8, false, textBuilder, graphics);
@@ -409,7 +409,7 @@ public final class MastermindGame {
                     textBuilder.setLength(0);
                     // A failed round shows a different message when it ended early on a wrong
                     // digit rather than after the fourth entry.
-                    TextBuilder.append((short) 0,
+                    TextBuilder.load((short) 0,
                             (lastGuessWrong ? (short) 176 : (short) 175), textBuilder);
                     textBuilder.trim();
                     graphics.drawText(textBuilder, centerH, centerY + 9, 3);
@@ -417,10 +417,10 @@ public final class MastermindGame {
                     // draw arrow buttons
                     centerY += 41;
                     textBuilder.setLength(0);
-                    TextBuilder.append((short) 0, (short) 238, textBuilder);
+                    TextBuilder.load((short) 0, (short) 238, textBuilder);
                     textBuilder.trim();
                     graphics.drawText(textBuilder, centerH, centerY + 9, 3);
-                    drawArrowButtons(GameScreen.clipBounds[1] + 57, graphics);
+                    drawArrowButtons(GameScreen.screenRect[1] + 57, graphics);
                     
                     // draw framed label on level 1
                     if (level == 1) {
@@ -430,7 +430,7 @@ public final class MastermindGame {
                         graphics.fillRect(centerH - 33, centerY + 50 - 6, 66, 12, -13354445);
                         
                         textBuilder.setLength(0);
-                        TextBuilder.append((short) 0, (short) 183, textBuilder);
+                        TextBuilder.load((short) 0, (short) 183, textBuilder);
                         textBuilder.trim();
                         graphics.drawText(textBuilder, centerH, centerY + 50 + 2, 3);
                     }
@@ -438,7 +438,7 @@ public final class MastermindGame {
                     // draw text
                     int descriptionId = (level == 1 ? 184 : 185);
                     textBuilder.setLength(0);
-                    TextBuilder.append((short) 0, (short) descriptionId, textBuilder);
+                    TextBuilder.load((short) 0, (short) descriptionId, textBuilder);
                     textBuilder.wrap(22);
                     graphics.drawText(textBuilder, centerH, centerY + 50 + 30, 3);
                     
@@ -446,22 +446,22 @@ public final class MastermindGame {
 
                     break;
                 case 1:
-                    centerH = (GameScreen.clipBounds[2] - GameScreen.clipBounds[0]) / 2;
-                    centerY = GameScreen.clipBounds[1];
+                    centerH = (GameScreen.screenRect[2] - GameScreen.screenRect[0]) / 2;
+                    centerY = GameScreen.screenRect[1];
                     
-                    GameScreen.setFont((short) 51);
-                    textBuilder = TextBuilder.newBuilder();
+                    GameScreen.setBackButton((short) 51);
+                    textBuilder = TextBuilder.obtain();
                     
                     // draw background
-                    graphics.fillRect(GameScreen.clipBounds[0], GameScreen.clipBounds[1], GameScreen.clipBounds[2],
-                            GameScreen.clipBounds[3], -13354445);
+                    graphics.fillRect(GameScreen.screenRect[0], GameScreen.screenRect[1], GameScreen.screenRect[2],
+                            GameScreen.screenRect[3], -13354445);
                     
                     // draw secret code
                     drawSlots(centerH, centerY + 17, false, textBuilder, graphics);
                     
                     // draw text
                     textBuilder.setLength(0);
-                    TextBuilder.append((short) 0, (short) 174, textBuilder);
+                    TextBuilder.load((short) 0, (short) 174, textBuilder);
                     textBuilder.trim();
                     graphics.drawText(textBuilder, centerH, centerY + 9, 3);
 
@@ -469,14 +469,14 @@ public final class MastermindGame {
                         // draw arrow buttons
                         centerY += 41;
                         textBuilder.setLength(0);
-                        TextBuilder.append((short) 0, (short) 237, textBuilder);
+                        TextBuilder.load((short) 0, (short) 237, textBuilder);
                         textBuilder.trim();
                         graphics.drawText(textBuilder, centerH, centerY + 9, 3);
-                        drawArrowButtons(GameScreen.clipBounds[1] + 57, graphics);
+                        drawArrowButtons(GameScreen.screenRect[1] + 57, graphics);
 
                         // draw second description
                         textBuilder.setLength(0);
-                        TextBuilder.append((short) 0, (short) 185, textBuilder);
+                        TextBuilder.load((short) 0, (short) 185, textBuilder);
                         textBuilder.wrap(22);
                         graphics.drawText(textBuilder, centerH, centerY + 80, 3);
                         
@@ -487,12 +487,12 @@ public final class MastermindGame {
                     // player choice
                     centerY += 65;
                     textBuilder.setLength(0);
-                    TextBuilder.append((short) 0, (short) 177, textBuilder);
+                    TextBuilder.load((short) 0, (short) 177, textBuilder);
                     textBuilder.trim();
                     graphics.drawText(textBuilder, centerH, centerY, 3);
                     
                     textBuilder.setLength(0);
-                    TextBuilder.append((short) 0, (short) 178, textBuilder);
+                    TextBuilder.load((short) 0, (short) 178, textBuilder);
                     textBuilder.trim();
                     
                     int cursorOffset = 0;
@@ -505,7 +505,7 @@ public final class MastermindGame {
                     graphics.drawText(textBuilder, centerH - 45, centerY + 20, 3);
                     
                     textBuilder.setLength(0);
-                    TextBuilder.append((short) 0, (short) 179, textBuilder);
+                    TextBuilder.load((short) 0, (short) 179, textBuilder);
                     textBuilder.trim();
                     if (selectedSide == 1) {
                         cursorOffset = textBuilder.width();
@@ -515,30 +515,30 @@ public final class MastermindGame {
                     
                     // The pointer wobbles through the four offsets, moving to the next one every
                     // 100 ticks.
-                    graphics.drawPointer(cursorOffset + GameScreen.offsets[(App.tickCount / 100) % 4],
+                    graphics.drawPointer(cursorOffset + GameScreen.cursorOffsets[(App.tickTime / 100) % 4],
                             centerY + 20, 10);
                     
                     // draw description
-                    int descriptionH = GameScreen.clipBounds[2] - GameScreen.clipBounds[0] - 10;
-                    int descriptionY = GameScreen.clipBounds[3] - 4 - 82;
-                    int descriptionX = GameScreen.clipBounds[0] + 5;
+                    int descriptionH = GameScreen.screenRect[2] - GameScreen.screenRect[0] - 10;
+                    int descriptionY = GameScreen.screenRect[3] - 4 - 82;
+                    int descriptionX = GameScreen.screenRect[0] + 5;
                     
                     graphics.fillRect(descriptionX, descriptionY, descriptionH, 82, -12170173);
                     
                     textBuilder.setLength(0);
-                    TextBuilder.append((short) 0, (short) 182, textBuilder);
+                    TextBuilder.load((short) 0, (short) 182, textBuilder);
                     textBuilder.trim();
                     graphics.drawText(textBuilder, descriptionX + 7, descriptionY + 5, 20);
                     
                     textBuilder.setLength(0);
-                    TextBuilder.append((short) 0, (selectedSide == 0 ? (short) 180 :
+                    TextBuilder.load((short) 0, (selectedSide == 0 ? (short) 180 :
                         (short) 181), textBuilder);
                     textBuilder.wrap(22);
                     
                     if (textBuilder.lineCount() > 5) {
                         // display scrollbar
                         textBuilder.setLength(0);
-                        TextBuilder.append((short) 0, (selectedSide == 0 ?
+                        TextBuilder.load((short) 0, (selectedSide == 0 ?
                             (short) 180 : (short) 181), textBuilder);
                         // Wrapping at 21 instead of 22 leaves room for the scrollbar once the text
                         // exceeds five lines.
@@ -551,14 +551,14 @@ public final class MastermindGame {
                         // Lines before the offset are skipped and lines after the window are
                         // dropped, leaving exactly five visible.
                         for (int i = 0; i < scrollOffset; i++) {
-                            textBuilder.skipLine();
+                            textBuilder.removeFirstLine();
                         }
                         for (int i = scrollOffset + 5; i < lines; i++) {
-                            textBuilder.dropLastLine();
+                            textBuilder.removeLastLine();
                         }
                        
                         cursorOffset = descriptionX + 7 + 154 + 3;
-                        GameScreen.drawScrollbar(graphics, cursorOffset, descriptionY + 20, 60,
+                        GameScreen.drawScrollBar(graphics, cursorOffset, descriptionY + 20, 60,
                             scrollOffset, Math.min(scrollOffset + 5, lines), lines, 5);
                     }
 
@@ -571,13 +571,13 @@ public final class MastermindGame {
         }
         
         // Marks the screen for repaint after every render.
-        GameScreen.dirty = true;
+        GameScreen.needsRepaint = true;
         graphics.flush();
     }
     
     // draw arrow buttons
     private static final void drawArrowButtons(int y, DrawContext graphics) {
-        int centerH = (GameScreen.clipBounds[2] - GameScreen.clipBounds[0]) / 2;
+        int centerH = (GameScreen.screenRect[2] - GameScreen.screenRect[0]) / 2;
         // One 39x62 sprite region, drawn with four transform arguments, makes both arrow buttons
         // on each side of the centre.
         graphics.drawRegion(spriteSheet, 0, 0, 39, 62, centerH - 67 - 39 + 18, y,
@@ -603,7 +603,7 @@ public final class MastermindGame {
             // Zero marks an empty slot. Only its underline is drawn.
             if (digit != 0) {
                 sb.setLength(0);
-                sb.appendInt(digit);
+                sb.appendNumber(digit);
                 graphics.drawText(sb, slotX, digitY, 3);
             }
 
@@ -619,7 +619,7 @@ public final class MastermindGame {
     private static final void drawCursor(int x, int y, boolean blink, DrawContext graphics) {
         // Bit 0x200 of the elapsed ticks hides the cursor for 512 ticks, then shows it for 512, so
         // it blinks. Non-blinking cursors are always drawn.
-        if (blink && ((App.tickCount - startTick) & 0x200) != 0) {
+        if (blink && ((App.tickTime - startTick) & 0x200) != 0) {
             return;
         }
 
@@ -632,8 +632,8 @@ public final class MastermindGame {
             guess[i] = answer[i];
         }
         
-        GameScreen.state[1] = 1;
-        GameScreen.state[2] = 1;
+        GameScreen.states[1] = 1;
+        GameScreen.states[2] = 1;
         GameScreen.refresh();
     }
     
@@ -666,15 +666,15 @@ public final class MastermindGame {
         // instead.
         if (!singlePlayer) {
             GameScreen.setResult(result);
-            GameData.roundResult[7] = (short)result;
+            GameData.results[7] = (short)result;
         }
         
         if (!singlePlayer) {
-            GameScreen.setPhase(3);
+            GameScreen.setState(3);
             
             // owner is cleared after closing so a later finish cannot reach the closed canvas.
             // This branch is taken only when a canvas was given.
-            owner.close();
+            owner.resume();
             owner = null;
             return;
         }

@@ -373,7 +373,7 @@ final class MenuScreen implements Runnable {
             addMenuItemsFromTable(menu, 0, -1);
             // When the service is unavailable, its row is hidden with flag 32768. It stays in the
             // list, so item indices do not change.
-            if(!App.instance.service.isAvailable()) {
+            if(!App.midlet.service.isAvailable()) {
                int hiddenId = TextBuilder.idOf((short)3, (short)76);
 
                for(int slot = 0; slot < itemCount; ++slot) {
@@ -409,7 +409,7 @@ final class MenuScreen implements Runnable {
             TextBuilder.clearArgs();
             addMenuItem(TextBuilder.idOf((short)3, (short)74), emptyTextId, 72);
             addMenuItem(TextBuilder.idOf((short)3, (short)133), emptyTextId, 0);
-            TextBuilder text1 = TextBuilder.obtainTemp();
+            TextBuilder text1 = TextBuilder.obtain();
             TextBuilder.load((short)3, (short)213, text1);
             // Pushing the loaded text and then adding an item with currentCountIndex binds that
             // item to the arg just pushed. The same pattern is used throughout this method.
@@ -693,7 +693,7 @@ final class MenuScreen implements Runnable {
             TextBuilder.clearArgs();
             text.setLength(0);
             TextBuilder text2;
-            (text2 = TextBuilder.obtainTemp()).setLength(0);
+            (text2 = TextBuilder.obtain()).setLength(0);
             TextBuilder.load((short)3, (short)45, text2);
             text2.toUpperCase();
 
@@ -732,7 +732,7 @@ final class MenuScreen implements Runnable {
                   TextBuilder.load((short)3, GameData.levelNameIds[levelNo - 1], row);
                   row.toUpperCase();
                   TextBuilder rankText;
-                  (rankText = TextBuilder.obtainTemp()).setLength(0);
+                  (rankText = TextBuilder.obtain()).setLength(0);
                   TextBuilder.load((short)3, Player.rankNameId(rank), rankText);
                   rankText.toUpperCase();
                   // Measures the rank name in upper case for padding, but appends the name in its
@@ -910,7 +910,7 @@ final class MenuScreen implements Runnable {
                items[23].valueId = TextBuilder.idOf((short)3, (short)281);
             } else {
                TextBuilder text1;
-               (text1 = TextBuilder.obtainTemp()).setLength(0);
+               (text1 = TextBuilder.obtain()).setLength(0);
                if((Options.layerMask & 1) != 0) {
                   text1.appendChar('T');
                }
@@ -1170,9 +1170,9 @@ final class MenuScreen implements Runnable {
             addMenuItemsFromTable(menu, 1, -1);
 
             for(int slot = 0; slot < 11; ++slot) {
-               if(Upgrades.isAvailable(slot)) {
+               if(Upgrades.isUnlocked(slot)) {
                   text.setLength(0);
-                  text.appendNumber(Upgrades.priceOf(slot));
+                  text.appendNumber(Upgrades.getLevelValue(slot));
                   MenuEntry entry = MenuEntry.find(6, 0, slot);
                   TextBuilder.pushArg(text);
                   addItem(TextBuilder.idOf((short)1, entry.nameId), currentCountIndex(), 32, 28, slot, TextBuilder.idOf((short)1, entry.descriptionId));
@@ -1205,7 +1205,7 @@ final class MenuScreen implements Runnable {
 
             if(tier == 0) {
                priceText.setLength(0);
-               priceText.appendNumber(Upgrades.bundlePrice());
+               priceText.appendNumber(Upgrades.getMaxValue());
                MenuEntry bundleEntry = MenuEntry.find(6, 0, 16);
                TextBuilder.pushArg(priceText);
                // Each bundle passes its own label id as the param. confirmAction's case 28 stores
@@ -1225,7 +1225,7 @@ final class MenuScreen implements Runnable {
                addItem(TextBuilder.idOf((short)3, (short)351), currentCountIndex(), 0, 28, TextBuilder.idOf((short)3, (short)351), TextBuilder.idOf((short)1, bundleEntry.descriptionId));
             } else if(tier == 1) {
                priceText.setLength(0);
-               priceText.appendNumber(Upgrades.bundlePrice());
+               priceText.appendNumber(Upgrades.getMaxValue());
                MenuEntry bundleEntry = MenuEntry.find(6, 0, 16);
                TextBuilder.pushArg(priceText);
                addItem(TextBuilder.idOf((short)3, (short)352), currentCountIndex(), 0, 28, TextBuilder.idOf((short)3, (short)352), TextBuilder.idOf((short)1, bundleEntry.descriptionId));
@@ -1242,7 +1242,7 @@ final class MenuScreen implements Runnable {
                addItem(TextBuilder.idOf((short)3, (short)351), currentCountIndex(), 0, 28, TextBuilder.idOf((short)3, (short)351), TextBuilder.idOf((short)1, bundleEntry.descriptionId));
             } else {
                priceText.setLength(0);
-               priceText.appendNumber(Upgrades.bundlePrice());
+               priceText.appendNumber(Upgrades.getMaxValue());
                MenuEntry bundleEntry = MenuEntry.find(6, 0, 16);
                TextBuilder.pushArg(priceText);
                addItem(TextBuilder.idOf((short)3, (short)362), currentCountIndex(), 0, 28, TextBuilder.idOf((short)3, (short)362), TextBuilder.idOf((short)1, bundleEntry.descriptionId));
@@ -1273,12 +1273,12 @@ final class MenuScreen implements Runnable {
             int buyAction;
             if(isItem) {
                entry = MenuEntry.find(6, 0, selectedId);
-               unitPrice = Upgrades.priceOf(selectedId);
+               unitPrice = Upgrades.getLevelValue(selectedId);
                nameId = TextBuilder.idOf((short)1, entry.nameId);
                buyAction = 29;
             } else {
                entry = MenuEntry.find(6, 0, 16);
-               unitPrice = Upgrades.bundlePrice();
+               unitPrice = Upgrades.getMaxValue();
                nameId = selectedId;
                buyAction = 30;
             }
@@ -1287,27 +1287,27 @@ final class MenuScreen implements Runnable {
             // affordable before raising the quantity.
             Upgrades.unitPrice = unitPrice;
             addMenuItemsFromTable(menu, 0, 1);
-            TextBuilder text1 = TextBuilder.obtainTemp();
+            TextBuilder text1 = TextBuilder.obtain();
             TextBuilder.clearArgs();
             text1.setLength(0);
             text1.appendNumber(Player.inventory[24]);
             TextBuilder.pushArg(text1);
             text1.setLength(0);
             TextBuilder.load((short)0, (short)194, text1);
-            TextBuilder text3 = TextBuilder.obtainTemp();
+            TextBuilder text3 = TextBuilder.obtain();
             TextBuilder.clearArgs();
             text3.setLength(0);
             TextBuilder.loadById(nameId, text3);
             TextBuilder.pushArg(text3);
             text3.setLength(0);
-            text3.appendNumber(Upgrades.quantity);
+            text3.appendNumber(Upgrades.unitCount);
             TextBuilder.pushArg(text3);
             text3.setLength(0);
             TextBuilder.load((short)3, (short)332, text3);
             TextBuilder.clearArgs();
             text.setLength(0);
             // The total line shows unitPrice times quantity. For example, 3 units at 40 show 120.
-            text.appendNumber(unitPrice * Upgrades.quantity);
+            text.appendNumber(unitPrice * Upgrades.unitCount);
             TextBuilder.pushArg(text);
             text.setLength(0);
             TextBuilder.load((short)3, (short)333, text);
@@ -1341,35 +1341,35 @@ final class MenuScreen implements Runnable {
             int upgradeName;
             if(isItem) {
                entry = MenuEntry.find(6, 0, selectedId);
-               upgradeCount = Upgrades.priceOf(selectedId);
+               upgradeCount = Upgrades.getLevelValue(selectedId);
                upgradeName = TextBuilder.idOf((short)1, entry.nameId);
             } else {
                entry = MenuEntry.find(6, 0, 16);
-               upgradeCount = Upgrades.bundlePrice();
+               upgradeCount = Upgrades.getMaxValue();
                upgradeName = selectedId;
             }
 
             addMenuItemsFromTable(menu, 0, 1);
-            TextBuilder text4 = TextBuilder.obtainTemp();
+            TextBuilder text4 = TextBuilder.obtain();
             TextBuilder.clearArgs();
             text4.setLength(0);
             text4.appendNumber(Player.inventory[24]);
             TextBuilder.pushArg(text4);
             text4.setLength(0);
             TextBuilder.load((short)0, (short)194, text4);
-            TextBuilder text5 = TextBuilder.obtainTemp();
+            TextBuilder text5 = TextBuilder.obtain();
             TextBuilder.clearArgs();
             text5.setLength(0);
             TextBuilder.loadById(upgradeName, text5);
             TextBuilder.pushArg(text5);
             text5.setLength(0);
-            text5.appendNumber(Upgrades.quantity);
+            text5.appendNumber(Upgrades.unitCount);
             TextBuilder.pushArg(text5);
             text5.setLength(0);
             TextBuilder.load((short)3, (short)332, text5);
             TextBuilder.clearArgs();
             text.setLength(0);
-            text.appendNumber(upgradeCount * Upgrades.quantity);
+            text.appendNumber(upgradeCount * Upgrades.unitCount);
             TextBuilder.pushArg(text);
             text.setLength(0);
             TextBuilder.load((short)3, (short)333, text);
@@ -1465,7 +1465,7 @@ final class MenuScreen implements Runnable {
       // upgrade background and rows one pixel taller.
       if(menuId >= 29) {
          if(menuId >= 83 && menuId <= 88) {
-            Upgrades.drawBackground(g, menuId == 83 || menuId == 88);
+            Upgrades.paintHeader(g, menuId == 83 || menuId == 88);
             ++rowHeight;
          } else {
             GameScreen.drawFrame(g, showPreview, true, showStats, true, true);
@@ -1645,7 +1645,7 @@ final class MenuScreen implements Runnable {
                }
 
                if(menuLayout != 5 && menuLayout != 7 && menuId != 87 && menuId != 88 && menuId != 86 && idx == cursor) {
-                  int pointerX = valueX + GameScreen.pointerOffsets[App.tick / 100 % 4];
+                  int pointerX = valueX + GameScreen.cursorOffsets[App.tickTime / 100 % 4];
                   // Records the pointer's box in screen coordinates so the next paint can be
                   // clipped to it.
                   dirtyFlag = flagSet;
@@ -1679,12 +1679,12 @@ final class MenuScreen implements Runnable {
                }
 
                if((item.flags & 16384) != 0) {
-                  g.drawSprite(SpriteSheet.icons, 0, 0, 12, 12, valueX - 17, y, 0, 5);
+                  g.drawRegion(SpriteSheet.alertIcon, 0, 0, 12, 12, valueX - 17, y, 0, 5);
                }
 
                if((item.flags & 8192) != 0) {
                   int iconX = valueX + text.width();
-                  g.drawSprite(SpriteSheet.icons, 0, 0, 12, 12, iconX + 5, y, 0, 6);
+                  g.drawRegion(SpriteSheet.alertIcon, 0, 0, 12, 12, iconX + 5, y, 0, 6);
                }
             }
 
@@ -1757,7 +1757,7 @@ final class MenuScreen implements Runnable {
          GameScreen.setState(20);
          pendingExit = false;
       } else {
-         App.tick = App.lastTick = App.now();
+         App.tickTime = App.lastTick = App.now();
          if(GameData.isTrialMode()) {
             GameScreen.setState(4);
          } else {
@@ -1776,7 +1776,7 @@ final class MenuScreen implements Runnable {
       // Menu 19 opens the external service screen instead of building items.
       if(menu == 19) {
          GameScreen.setState(26);
-         App.instance.service.open();
+         App.midlet.service.open();
       } else {
          switchMenu(menu);
       }
@@ -1822,8 +1822,8 @@ final class MenuScreen implements Runnable {
             if(menuId == 86) {
                // In menu 86, up raises the quantity only if the coins cover one more unit, and the
                // menu is rebuilt to show the new total.
-               if(Player.inventory[24] >= Upgrades.unitPrice * (Upgrades.quantity + 1)) {
-                  ++Upgrades.quantity;
+               if(Player.inventory[24] >= Upgrades.unitPrice * (Upgrades.unitCount + 1)) {
+                  ++Upgrades.unitCount;
                   switchMenu(86);
                }
             } else if(menuId != 19) {
@@ -1836,8 +1836,8 @@ final class MenuScreen implements Runnable {
          } else if(action == 2) {
             if(menuId == 86) {
                // The quantity never drops below 1.
-               if(Upgrades.quantity > 1) {
-                  --Upgrades.quantity;
+               if(Upgrades.unitCount > 1) {
+                  --Upgrades.unitCount;
                   switchMenu(86);
                }
             } else if(menuId != 19) {
@@ -1916,7 +1916,7 @@ final class MenuScreen implements Runnable {
                } else if(action == 5) {
                   if(menuId != 19) {
                      if(menuId == 83) {
-                        Upgrades.close();
+                        Upgrades.resetRound();
                      } else {
                         handleSelect();
                      }
@@ -1929,7 +1929,7 @@ final class MenuScreen implements Runnable {
                         confirmAction();
                      } else if(menuId != 19) {
                         if(menuId == 83) {
-                           Upgrades.close();
+                           Upgrades.resetRound();
                         } else {
                            handleSelect();
                         }
@@ -2027,7 +2027,7 @@ final class MenuScreen implements Runnable {
             if(menuId == 25) {
                Settings.playSound(7, 1);
                GameScreen.redrawFlags |= 1;
-               App.instance.resume();
+               App.midlet.resume();
                GameScreen.setState(2);
             } else {
                items[index].valueId = boolStringId(Settings.isSoundOn());
@@ -2066,7 +2066,7 @@ final class MenuScreen implements Runnable {
          case 12:
             GameScreen.changeScreen(2);
             if(menuId != 51) {
-               SpriteSheet.showHint((short)3, (short)179);
+               SpriteSheet.showMessageAt((short)3, (short)179);
             }
             break;
          case 13:
@@ -2166,28 +2166,28 @@ final class MenuScreen implements Runnable {
          case 27:
             if(items[index].param == 2) {
                Settings.stopSound();
-               Hints.open();
+               Hints.startRandomGame();
             } else if(items[index].param == 0) {
                Settings.stopSound();
-               MastermindGame.start();
+               MastermindGame.startNewGame();
             } else if(items[index].param == 4) {
                Settings.stopSound();
-               Upgrades.open();
+               Upgrades.reset();
             }
             break;
          case 28:
             selectedId = items[cursor].param;
             if(menuId == 88) {
-               Upgrades.quantity = 1;
+               Upgrades.unitCount = 1;
                switchMenu(86);
                return;
             }
 
-            Upgrades.quantity = 1;
+            Upgrades.unitCount = 1;
             openMenu(86);
             return;
          case 29:
-            if(Upgrades.purchase(selectedId)) {
+            if(Upgrades.spendCoins(selectedId)) {
                handleSelect();
                return;
             }
@@ -2197,13 +2197,13 @@ final class MenuScreen implements Runnable {
          case 30:
             // A bundle is charged per unit, with the price read each time. It is refused before
             // any charge if the coins do not cover the quantity.
-            if(Player.inventory[24] < Upgrades.unitPrice * Upgrades.quantity) {
+            if(Player.inventory[24] < Upgrades.unitPrice * Upgrades.unitCount) {
                switchMenu(87);
                return;
             }
 
-            for(int count = 0; count < Upgrades.quantity; ++count) {
-               Player.inventory[24] -= Upgrades.bundlePrice();
+            for(int count = 0; count < Upgrades.unitCount; ++count) {
+               Player.inventory[24] -= Upgrades.getMaxValue();
                Player.giveItem(0, 16, 1, false);
             }
 
@@ -2331,7 +2331,7 @@ final class MenuScreen implements Runnable {
                return;
             case 315:
                int[] counter = new int[1];
-               App.tick += incrementCounter(counter);
+               App.tickTime += incrementCounter(counter);
                break;
             case 316:
                Thread worker;
@@ -2598,7 +2598,7 @@ final class MenuScreen implements Runnable {
             TextBuilder.pushText((short)3, (short)(Options.titleId & 1023));
          }
 
-         Player.formatTime(GameData.playTime + (App.clock - GameData.sessionStart), text);
+         Player.formatTime(GameData.playTime + (App.tickTime - GameData.sessionStart), text);
          TextBuilder.pushArg(text);
          Player.updateTotals();
          formatRatio(GameData.secretsFound, GameData.secretsTotal, text);
@@ -2606,7 +2606,7 @@ final class MenuScreen implements Runnable {
          formatRatio(Player.objectives[0], Player.objectives[1], text);
          TextBuilder.pushArg(text);
          TextBuilder.pushNumber(Player.deaths);
-         TextBuilder text1 = TextBuilder.obtainTemp();
+         TextBuilder text1 = TextBuilder.obtain();
          TextBuilder.load((short)3, Player.rankNameId(Player.currentRank(false)), text1);
          TextBuilder.pushArg(text1);
          text1.release();
@@ -2614,7 +2614,7 @@ final class MenuScreen implements Runnable {
 
       if(showDetails) {
          text.setLength(0);
-         Player.formatTime(Player.totalTime + (App.clock - Player.timerStart), text);
+         Player.formatTime(Player.totalTime + (App.tickTime - Player.timerStart), text);
          TextBuilder.pushArg(text);
          TextBuilder.pushNumber(Player.score);
          TextBuilder.pushNumber(Player.bonus);

@@ -72,13 +72,13 @@ final class SpriteSheet {
      */
     private static final void removeOldest() {
     	if((entryFlags[0] & 2) != 0)
-    		GameScreen.requestRepaint();
+    		GameScreen.refresh();
         // Entries shift down by copying text, not by swapping references, so every slot keeps its
         // own builder. Callers hand out slots by index, for example through beginEntryWithFlags.
         // Needs stackSize > 0.
         for (int i = 0; i < stackSize - 1; i++) {
             entryStack[i].setLength(0);
-            entryStack[i].append(entryStack[i + 1]);
+            entryStack[i].appendText(entryStack[i + 1]);
             entryFlags[i] = entryFlags[i + 1];
         }
         stackSize--;
@@ -121,7 +121,7 @@ final class SpriteSheet {
 
     public static final void showTimedMessage(short entityId, short msgId, int flags) {
         TextBuilder sb = TextBuilder.obtain();
-        TextBuilder.loadString(entityId, msgId, sb);
+        TextBuilder.load(entityId, msgId, sb);
         pushEntry(sb, flags);
         sb.release();
     }
@@ -142,13 +142,13 @@ final class SpriteSheet {
             removeOldest();
         }
         entryStack[stackSize].setLength(0);
-        entryStack[stackSize].append(entry);
+        entryStack[stackSize].appendText(entry);
         if ((flags & 2) != 0) {
             // Flag 2 wraps to a width of (viewRect[2] - 7) / 7 columns, for example 24 columns
             // when viewRect[2] is 176.
-            entryStack[stackSize].wrapLinesTo((GameScreen.viewRect[2] - 7) / 7);
+            entryStack[stackSize].wrap((GameScreen.viewRect[2] - 7) / 7);
         } else {
-            entryStack[stackSize].wrapLines();
+            entryStack[stackSize].trim();
         }
         entryFlags[stackSize] = flags;
         // Only the entry that becomes the front starts the timer. Later entries start theirs in
@@ -184,7 +184,7 @@ final class SpriteSheet {
     }
 
     public static final void finishEntry() {
-        entryStack[stackSize].wrapLines();
+        entryStack[stackSize].trim();
         if (++stackSize == 1) {
             updateTimeout();
         }
@@ -205,7 +205,7 @@ final class SpriteSheet {
         dc.fillRect(bounds[0], bounds[1], bounds[2], bounds[3]);
         dc.setColor(0xFFFFFFFF);
         dc.drawRect(bounds[0], bounds[1], bounds[2], bounds[3]);
-        entry.wrapLines();
+        entry.trim();
         dc.drawText(entry, bounds[0] + 2, bounds[1] + 2, 4);
     }
 
@@ -274,7 +274,7 @@ final class SpriteSheet {
 
     public static final void draw(DrawContext dc) {
     	// frameTimeMs starts as a timestamp and at the end holds how long this draw took.
-    	frameTimeMs = App.timerMillis();
+    	frameTimeMs = App.now();
         // Each dirty bit is cleared before its part is drawn, so a part redraws only when its bit
         // is set again.
         if ((dirtyFlags & 1) != 0) {
@@ -307,7 +307,7 @@ final class SpriteSheet {
                 dc2.setClip(GameScreen.viewRect);
                 dc2.drawOverlay(0, textOffset, 0, 0);
                 dc2.drawOverlay(0 + GameScreen.viewRect[2], textOffset, 24, 2);
-                dc2.resetClip();
+                dc2.restoreClip();
             }
             if (GameScreen.state != 13) {
             	Player.draw(dc2);
@@ -395,7 +395,7 @@ final class SpriteSheet {
             int rightX = 2;
             final Combatant playerRef = Player.target;
             if (Player.altHud) {
-            	dc2.fillColoredRect(-GameScreen.screenRect[0], 0, GameScreen.hudRect[2], 25, 0xFF000000);
+            	dc2.fillRect(-GameScreen.screenRect[0], 0, GameScreen.hudRect[2], 25, 0xFF000000);
             } else {
                 dc2.tileImage(SpriteSheet.headerImage, -GameScreen.screenRect[0], 0, GameScreen.hudRect[2], 25);
                 dc2.fillGradient(-6645369, -14868980, -GameScreen.screenRect[0], GameScreen.hudRect[2], 25);
@@ -409,7 +409,7 @@ final class SpriteSheet {
                         int curVal = cur.vitals.health.value(0);
                         if (cur != lastSelected) {
                             if (lastSelected != null) {
-                                GameScreen.requestRepaint();
+                                GameScreen.refresh();
                             }
                             lastSelected = cur;
                             previousValue = (displayedValue = curVal);
@@ -476,7 +476,7 @@ final class SpriteSheet {
                     }
                 } else {
                     if (lastSelected != null) {
-                        GameScreen.requestRepaint();
+                        GameScreen.refresh();
                     }
                     lastSelected = null;
                 }
@@ -497,7 +497,7 @@ final class SpriteSheet {
                     drawEntryHighlight(dc2, entryStack[0], -8454144);
                 } else {
                     text.setLength(0);
-                    text.append(entryStack[0]);
+                    text.appendText(entryStack[0]);
                     hasEntry = ((entryFlags[0] & 2) != 0);
                     if (App.tickTime - lastChangeTime > displayTimeout) {
                         flag = true;
@@ -514,22 +514,22 @@ final class SpriteSheet {
                     // Uses the alternative name, with bit 0x400 set, when the name code matches
                     // the base name. Type 2 below flips this choice.
                     if ((playerRef.nameCode & 0x3FF) == playerRef.info.nameId && playerRef.info.altNameId != 160) {
-                        TextBuilder.loadName(0x400 | playerRef.info.altNameId, text);
+                        TextBuilder.loadById(0x400 | playerRef.info.altNameId, text);
                     } else {
-                        TextBuilder.loadName(playerRef.nameCode, text);
+                        TextBuilder.loadById(playerRef.nameCode, text);
                     }
-                    text.wrapLines();
+                    text.trim();
                     if (tType == 3) {
                         fontIdx = 2;
                     } else if (tType == 2) {
                         text.setLength(0);
                         if ((playerRef.nameCode & 0x3FF) != playerRef.info.nameId) {
-                            TextBuilder.loadName(playerRef.nameCode, text);
+                            TextBuilder.loadById(playerRef.nameCode, text);
                         } else {
-                            TextBuilder.loadName(playerRef.info.altNameId | 0x400, text);
+                            TextBuilder.loadById(playerRef.info.altNameId | 0x400, text);
                         }
                         fontIdx = 1;
-                        text.wrapLines();
+                        text.trim();
                     } else if (tType == 6) {
                         fontIdx = 0;
                     } else if (tType == 5) {
@@ -591,7 +591,7 @@ final class SpriteSheet {
                 // hasEntry text is drawn as a box at y 50, no wider than the HUD. Each part split
                 // at '|' takes a 12-pixel line.
                 if (hasEntry && text.length() > 0) {
-                    int rl = text.pixelWidth() + 8;
+                    int rl = text.width() + 8;
                     if (rl > GameScreen.hudRect[2]) {
                         rl = GameScreen.hudRect[2];
                     }
@@ -683,7 +683,7 @@ final class SpriteSheet {
             if (Player.altHud) {
                 int barColor;
                 short hp;
-                if ((hp = Player.stats[7]) > 80) {
+                if ((hp = Player.ammo[7]) > 80) {
                     barColor = -10901241;
                 } else if (hp > 60) {
                     barColor = -6890994;
@@ -695,7 +695,7 @@ final class SpriteSheet {
                     barColor = -62464;
                 }
                 final int jy0 = GameScreen.hudRect[3] - 25;
-                dc2.fillColoredRect(GameScreen.hudRect[0], jy0, GameScreen.hudRect[2] - GameScreen.hudRect[0], 25, 0xFF000000);
+                dc2.fillRect(GameScreen.hudRect[0], jy0, GameScreen.hudRect[2] - GameScreen.hudRect[0], 25, 0xFF000000);
                 final int ny = GameScreen.hudRect[3] - 12;
                 final int nx = GameScreen.centerX - 66;
                 int eyeFrame = 0;
@@ -714,7 +714,7 @@ final class SpriteSheet {
                 }
                 int barX = GameScreen.centerX + barW - 4;
                 for (int b = 0; b < barFilled; b++) {
-                    dc2.fillColoredRect(barX, barY, 4, 14, barColor);
+                    dc2.fillRect(barX, barY, 4, 14, barColor);
                     barX -= 6;
                 }
             } else {
@@ -726,7 +726,7 @@ final class SpriteSheet {
                 } else if (Player.blockedPending) {
                     final TextBuilder ob;
                     (ob = TextBuilder.obtain()).setLength(0);
-                    TextBuilder.loadString((short)0, (short)215, ob);
+                    TextBuilder.load((short)0, (short)215, ob);
                     Player.noticePending = false;
                     pushEntry(ob, 3);
                     ob.release();
@@ -738,30 +738,30 @@ final class SpriteSheet {
                 final int ry = GameScreen.hudRect[3] - 36;
                 // Frame row runs from 0 when stat(0) equals stat(1) to 3 when it is 0. For 5 of 10
                 // it is 3 - 1 = 2. stat(1) must be nonzero.
-                final int fy = 3 - Player.weapon.stat(0) * 3 / Player.weapon.stat(1);
+                final int fy = 3 - Player.stats.get(0) * 3 / Player.stats.get(1);
                 dc2.drawRegion(selectFrame, 0, fy * 25, 25, 25, rx + 86, ry + 22, 3, mirror ? 3 : 0);
                 dc2.drawRegion(panelBar, 0, 11, rw, 25, rx, ry + 11, 20, 0);
                 sb2.setLength(0);
-                sb2.appendInt(Player.weapon.stat(2));
+                sb2.appendNumber(Player.stats.get(2));
                 dc2.drawText(sb2, rx + 15, ry + 16, 17);
                 sb2.setLength(0);
                 byte acostStat;
                 // Rows of itemTable are 9 bytes wide. Byte 4 picks which Player.stats entry is
                 // shown, and 0 shows "--".
-                if ((acostStat = Catalog.itemTable[Player.weapon.itemId * 9 + 4]) == 0) {
+                if ((acostStat = (byte) Catalog.weaponData[Player.stats.weapon * 9 + 4]) == 0) {
                     sb2.appendString("--");
                 } else {
-                	sb2.appendInt(Player.stats[acostStat]);
+                	sb2.appendNumber(Player.ammo[acostStat]);
                     if (acostStat != 3 && acostStat != 7) {
                         if (acostStat == 6) {
                             sb2.appendString("/");
-                            sb2.appendInt(5);
+                            sb2.appendNumber(5);
                         }
                     } else {
                     	sb2.appendString("%");
                     }
                 }
-                if (acostStat == 6 && Player.stats[6] == 5) {
+                if (acostStat == 6 && Player.ammo[6] == 5) {
                 	DrawContext.textColor = 7;
                 } else {
                 	DrawContext.textColor = 3;
@@ -781,7 +781,7 @@ final class SpriteSheet {
                     dc2.drawRegion(statusIcons, 0, 19, 12, 19, rx + 129, ry + 24, 3, 0);
                 }
                 sb2.setLength(0);
-                sb2.appendInt(Player.weapon.stat(0));
+                sb2.appendNumber(Player.stats.get(0));
                 dc2.drawText(sb2, rw - 20, ry + 16, 17);
                 sb2.release();
                 // The top strip is drawn last so it covers the top of the select frame.
@@ -791,15 +791,15 @@ final class SpriteSheet {
         if ((dirtyFlags & 0x8) != 0x0) {
             drawPopup(dc);
         }
-        // Hover and focus expire on App.clockTime, not tickTime. In state 18 an expiry sets bit
+        // Hover and focus expire on App.tickTime, not tickTime. In state 18 an expiry sets bit
         // 0x10 so the text is erased later in this same frame.
-        if (hoverItemId != -1 && hoverTime < App.clockTime) {
+        if (hoverItemId != -1 && hoverTime < App.tickTime) {
             hoverItemId = -1;
             if (GameScreen.state == 18) {
                 dirtyFlags |= 0x10;
             }
         }
-        if (focusItemId != -1 && focusTime < App.clockTime) {
+        if (focusItemId != -1 && focusTime < App.tickTime) {
             focusItemId = -1;
             if (GameScreen.state == 18) {
                 dirtyFlags |= 0x10;
@@ -814,22 +814,22 @@ final class SpriteSheet {
             dc2.clearRect(0, 0, GameScreen.canvasRect[2], GameScreen.listRect[1] + GameScreen.viewRect[1]);
             dc2.clearRect(0, GameScreen.listRect[1] + GameScreen.listRect[3] + GameScreen.viewRect[1], GameScreen.canvasRect[2], GameScreen.canvasHeight - (GameScreen.viewRect[1] + GameScreen.listRect[1] + GameScreen.listRect[3]));
             final int maxw = (compactLayout ? (GameScreen.textWidth - 5) : GameScreen.textWidth);
-            final TextBuilder sb2 = TextBuilder.obtainShared();
-            if (hoverItemId != -1 && hoverTime > App.clockTime) {
+            final TextBuilder sb2 = TextBuilder.obtain();
+            if (hoverItemId != -1 && hoverTime > App.tickTime) {
                 sb2.setLength(0);
-                TextBuilder.loadMessage(hoverItemId, sb2);
+                TextBuilder.loadById(hoverItemId, sb2);
                 sb2.fitToWidth(maxw, 1);
                 dc2.drawText(sb2, fx, 1, 1);
             }
-            if (focusItemId != -1 && focusTime > App.clockTime) {
+            if (focusItemId != -1 && focusTime > App.tickTime) {
                 final int fy = GameScreen.viewRect[1] + GameScreen.listRect[1] + GameScreen.listRect[3];
                 final int fy2 = fy + (GameScreen.screenRect[3] - fy - 24 >> 1);
                 sb2.setLength(0);
-                TextBuilder.loadMessage(focusItemId, sb2);
+                TextBuilder.loadById(focusItemId, sb2);
                 if (compactLayout) {
                     fx = pad + 5;
                     ramp = 4;
-                    dc2.drawRegionAt(selectFrame, 0, 0, 25, 25, fx - pad, fy2);
+                    dc2.drawRegion(selectFrame, 0, 0, 25, 25, fx - pad, fy2);
                     fx += 5;
                 }
                 // Items 10243..10246 get three lines and are drawn 12 pixels higher.
@@ -840,15 +840,15 @@ final class SpriteSheet {
             // The clears above can erase the popup, so it is drawn again.
             drawPopup(dc2);
         }
-    	frameTimeMs = App.timerMillis() - frameTimeMs;
+    	frameTimeMs = App.now() - frameTimeMs;
     }
 
     public static final void showPopup(int msgId, int style) {
         if (textPopup == null) {
             textPopup = TextBuilder.obtain();
         }
-        TextBuilder.loadString(GameScreen.messageGroup, (short)msgId, textPopup);
-        textPopup.wrapLines();
+        TextBuilder.load(GameScreen.messageGroup, (short)msgId, textPopup);
+        textPopup.trim();
         popupExpiry = App.tickTime + 1500;
         // drawPopup picks the arrow sprite by this colour value, so the colours here and the cases
         // there must stay in step. Unknown styles fall back to style 0.
@@ -954,7 +954,7 @@ final class SpriteSheet {
         dc.drawLine(popupX + popupWidth, popY, popupX + popupWidth, popY + 16);
         dc.drawLine(popupX, popY + 16, popupX + popupWidth, popY + 16);
         dc.drawText(textPopup, popupX + 2, popY + 3, 4);
-        dc.drawRegionAt(GameScreen.arrowImage, srcX, popupHeight, 10, 6, popupX + 5, popY + 16);
+        dc.drawRegion(GameScreen.arrowImage, srcX, popupHeight, 10, 6, popupX + 5, popY + 16);
     }
 	
 }

@@ -37,8 +37,8 @@ public final class Upgrades {
 		// This starts a tutorial round and then overrides the page so it opens straight on the
 		// puzzle, not the result page that start selects.
 		start(null, 1, 1);
-		GameScreen.state[1] = 0;
-		GameScreen.state[2] = 0;
+		GameScreen.states[1] = 0;
+		GameScreen.states[2] = 0;
 	}
 	
 	public static final void start(GameCanvas parent, int difficultyLevel, int columns) {
@@ -51,12 +51,12 @@ public final class Upgrades {
 		levelData = App.levelTable;
 		GameScreen.setState(12);
 		
-		GameScreen.state[0] = 4;
-		GameScreen.state[1] = 2;
-		GameScreen.state[2] = 0;
+		GameScreen.states[0] = 4;
+		GameScreen.states[1] = 2;
+		GameScreen.states[2] = 0;
 		
-		GameScreen.state[4] = 0;
-		GameScreen.state[3] = App.currentTime;							// animation timer
+		GameScreen.states[4] = 0;
+		GameScreen.states[3] = App.tickTime;							// animation timer
 		
 		GameScreen.refresh();
 		GameScreen.resetScroll();
@@ -85,7 +85,7 @@ public final class Upgrades {
 			}
 			
 			// higher scores reveal more answer digits in advance
-			final int score = isTutorial? 0 : Player.profile.getScore();
+			final int score = isTutorial? 0 : Player.current.getSkill();
 			// Scores of 20, 50 and 80 or more pre-reveal 1, 2 or 3 answer digits. The tutorial
 			// always uses a score of 0.
 			final int cheats = (score >= 80 ? 3 : (score >= 50 ? 2 : (score >= 20 ? 1 : 0)));
@@ -112,18 +112,18 @@ public final class Upgrades {
 		// The gap between column origins is what remains after 10 pixels of margin each side and
 		// one 24-pixel dish. For example, a viewport running from 0 to 240 gives (240 - 44) / 4 =
 		// 49.
-		columnSpacing = (GameScreen.viewport[2] - GameScreen.viewport[0] - 20 - 24) / 4;
+		columnSpacing = (GameScreen.screenRect[2] - GameScreen.screenRect[0] - 20 - 24) / 4;
 	}
 	
 	public static void resetRound() {
 		// initialise system
 		GameScreen.setState(12);
 		
-		GameScreen.state[0] = 4;
-		GameScreen.state[1] = 2;
-		GameScreen.state[2] = 0;
+		GameScreen.states[0] = 4;
+		GameScreen.states[1] = 2;
+		GameScreen.states[2] = 0;
 		
-		GameScreen.state[4] = 0;
+		GameScreen.states[4] = 0;
 		
 		showHint = false;
 		GameScreen.refresh();
@@ -140,7 +140,7 @@ public final class Upgrades {
 	}
 	
 	public static final void handleKey(int id, int repeats) {
-		switch(GameScreen.state[1]) {
+		switch(GameScreen.states[1]) {
 			case 0: {
 				final int ikey = id;
 				
@@ -152,14 +152,14 @@ public final class Upgrades {
 				if ( ikey == 5 || ikey == 15 ) {
 					// The tutorial has no result page to return to, so this key is ignored there.
 					if (!isTutorial) {
-						GameScreen.state[1] = 2;
-						GameScreen.state[4] = 0;
+						GameScreen.states[1] = 2;
+						GameScreen.states[4] = 0;
 						GameScreen.refresh();
 					}
 					return;
 					
 				} else if ( ikey == 6 ) {
-					GameScreen.state[1] = 1;
+					GameScreen.states[1] = 1;
 					GameScreen.refresh();
 					return;
 				}
@@ -184,14 +184,14 @@ public final class Upgrades {
 			// upgrade menu
 			case 1: {
 				
-				if (GameScreen.state[2] == 2) {			// lose state
+				if (GameScreen.states[2] == 2) {			// lose state
 				
 					if ( id == 6 ) {
 						if (remainingTries == 0) {
 							if (isTutorial) {
 								exitScreen();
 							} else {
-								GameScreen.state[1] = 2;
+								GameScreen.states[1] = 2;
 								GameScreen.refresh();
 							}
 						} else {
@@ -208,7 +208,7 @@ public final class Upgrades {
 								++cursorColumn;
 							}
 							
-							GameScreen.state[2] = 0;											// moving state (normal)
+							GameScreen.states[2] = 0;											// moving state (normal)
 						}
 					}
 					if ( id == 7 ) {
@@ -222,7 +222,7 @@ public final class Upgrades {
 					if ( id == 5 || id == 15 ) {
 						// With no tries left, this only repaints and stays on the lose popup.
 						if (remainingTries != 0) {
-							GameScreen.state[1] = 0;
+							GameScreen.states[1] = 0;
 							GameScreen.resetScroll();
 						}
 						
@@ -230,13 +230,13 @@ public final class Upgrades {
 						return;
 					}
 				
-				} else if (GameScreen.state[2] == 1) {				// win state
+				} else if (GameScreen.states[2] == 1) {				// win state
 					
 					if ( id == 6 ) {
 						if (isTutorial) {
 							exitScreen();
 						} else {
-							GameScreen.state[1] = 2;
+							GameScreen.states[1] = 2;
 							GameScreen.refresh();
 							
 							// Setting these flags makes the result page show the extra hint text
@@ -260,7 +260,7 @@ public final class Upgrades {
 					}
 					
 					if ( id == 5 || id == 15 ) {
-						GameScreen.state[1] = 0;
+						GameScreen.states[1] = 0;
 						GameScreen.resetScroll();
 						GameScreen.refresh();
 						return;
@@ -293,7 +293,7 @@ public final class Upgrades {
 							final boolean won = countMatches() == 4;
 							
 							if (won) {
-								GameScreen.state[2] = 1;									// paint check mark
+								GameScreen.states[2] = 1;									// paint check mark
 								isRevealed = true;
 								
 								if (!isTutorial) {
@@ -305,7 +305,7 @@ public final class Upgrades {
 								if (!isTutorial) {
 									Player.recordFailedAttempt(columnCount);			// wrong one
 								}
-								GameScreen.state[2] = 2;									// paint cross
+								GameScreen.states[2] = 2;									// paint cross
 							}
 						}
 					} else if ( id == 1 ) {
@@ -333,7 +333,7 @@ public final class Upgrades {
 						if (buttonIndex == 0) {
 							MenuScreen.switchMenu(83);
 						} else {
-							GameScreen.state[1] = 0;
+							GameScreen.states[1] = 0;
 							GameScreen.resetScroll();
 							GameScreen.refresh();
 						}
@@ -386,14 +386,14 @@ public final class Upgrades {
 	public static final void paint(DrawContext g) {
 		
 		// clear back
-		g.clearRect(0, 0, GameScreen.viewport[2], GameScreen.viewport[3]);
+		g.clearRect(0, 0, GameScreen.screenRect[2], GameScreen.screenRect[3]);
 		
 		// cursor
-		if (App.currentTime - GameScreen.state[3] > 100) {
+		if (App.tickTime - GameScreen.states[3] > 100) {
 			// Only the cursor column animates, stepping through frames 0 to 7 once the timer has
 			// moved more than 100 past its last tick. The frame shifts the source row of the cover
 			// sprite.
-			GameScreen.state[3] = App.currentTime;
+			GameScreen.states[3] = App.tickTime;
 			
 			for (int slot = 0; slot < 4; ++slot) {
 				if (slot == cursorColumn) {
@@ -403,7 +403,7 @@ public final class Upgrades {
 			}
 		}
 		
-		switch(GameScreen.state[1]) {
+		switch(GameScreen.states[1]) {
 			
 			// intro page
 			case 0: {
@@ -424,20 +424,20 @@ public final class Upgrades {
 			case 1: {
 				
 				// background
-				g.fillRect(  GameScreen.viewport[0], 
-					GameScreen.viewport[1], 
-					GameScreen.viewport[2], 
-					GameScreen.viewport[3], 
+				g.fillRect(  GameScreen.screenRect[0], 
+					GameScreen.screenRect[1], 
+					GameScreen.screenRect[2], 
+					GameScreen.screenRect[3], 
 					-1640710);
 				
 				final TextBuilder text = TextBuilder.obtain();
 				
 				/* cloud area */
-				int canvasLength = GameScreen.viewport[2] - GameScreen.viewport[0] - 20;
-				int sloty = GameScreen.viewport[1];
-				int slotx = GameScreen.viewport[0];
+				int canvasLength = GameScreen.screenRect[2] - GameScreen.screenRect[0] - 20;
+				int sloty = GameScreen.screenRect[1];
+				int slotx = GameScreen.screenRect[0];
 				
-				g.fillRect(slotx, sloty, GameScreen.viewport[2] - GameScreen.viewport[0], 54, -3741972);
+				g.fillRect(slotx, sloty, GameScreen.screenRect[2] - GameScreen.screenRect[0], 54, -3741972);
 				sloty += 4;
 				
 				g.drawRegion(  spriteSheet, 
@@ -447,12 +447,12 @@ public final class Upgrades {
 					47, 
 					slotx, 
 					sloty);
-				g.drawRegionTransformed(  spriteSheet, 
+				g.drawRegion(  spriteSheet, 
 					16, 
 					16, 
 					10,
 					47, 
-					GameScreen.viewport[2], 
+					GameScreen.screenRect[2], 
 					sloty,
 					24, 
 					2
@@ -495,10 +495,10 @@ public final class Upgrades {
 					// fifth shows the target sum, preceded by "=" instead of "+".
 					if (slot < 4) {
 						if (enteredDigits[slot] != -1) {
-							text.appendInt(enteredDigits[slot]);
+							text.appendNumber(enteredDigits[slot]);
 						}
 					} else {
-						text.appendInt(answerSum);
+						text.appendNumber(answerSum);
 					}
 					
 					g.drawText( text, 
@@ -511,9 +511,9 @@ public final class Upgrades {
 						text.setLength(0);
 						
 						if (slot == 4) {
-							text.append("=");
+							text.appendString("=");
 						}else {
-							text.append("+");
+							text.appendString("+");
 						}
 						
 						g.drawText( text, 
@@ -530,14 +530,14 @@ public final class Upgrades {
 				final DrawContext canvas = g;
 				
 				// pulsing cursor color
-				final int shade = 187 + Math.abs(1000 - App.currentTime % 2000) * 68 / 1000;
+				final int shade = 187 + Math.abs(1000 - App.tickTime % 2000) * 68 / 1000;
 				final int color = 0xff000000 + (shade << 16) + (shade << 8);
 				
-				int ty = GameScreen.viewport[1] + 61;
-				int x = GameScreen.viewport[0];
+				int ty = GameScreen.screenRect[1] + 61;
+				int x = GameScreen.screenRect[0];
 				
 				// frame
-				canvas.fillRect(x, ty, GameScreen.viewport[2] - GameScreen.viewport[0], 103, -3741972);
+				canvas.fillRect(x, ty, GameScreen.screenRect[2] - GameScreen.screenRect[0], 103, -3741972);
 				
 				ty += 12;
 				x += 10;
@@ -555,7 +555,7 @@ public final class Upgrades {
 						ty);
 						
 					text1.setLength(0);
-					text1.appendInt(9);
+					text1.appendNumber(9);
 					
 					canvas.drawText(  text1, 
 						posX - 1, 
@@ -563,7 +563,7 @@ public final class Upgrades {
 						3);
 						
 					text1.setLength(0);
-					text1.appendInt(0);
+					text1.appendNumber(0);
 					
 					canvas.drawText(  text1, 
 						posX - 1, 
@@ -575,7 +575,7 @@ public final class Upgrades {
 					
 					// hide impossible answers
 					for (int index = 0; index < highBounds[count]; ++index) {
-						canvas.drawRegionTransformed( spriteSheet, 
+						canvas.drawRegion( spriteSheet, 
 							16, 
 							71 - animFrames[count], 
 							16, 
@@ -588,7 +588,7 @@ public final class Upgrades {
 					
 					// hide impossible answers
 					for (int index = 9; index > lowBounds[count]; --index) {
-						canvas.drawRegionTransformed( spriteSheet, 
+						canvas.drawRegion( spriteSheet, 
 							16, 
 							71 - animFrames[count], 
 							16, 
@@ -611,7 +611,7 @@ public final class Upgrades {
 					
 					// mark number
 					text1.setLength(0);
-					text1.appendInt(currentDigits[count]);
+					text1.appendNumber(currentDigits[count]);
 					
 					canvas.drawText(  text1, 
 						posX - 1, 
@@ -625,7 +625,7 @@ public final class Upgrades {
 				// presentation
 				text.setLength(0);
 				
-				if (GameScreen.state[2] != 0) {
+				if (GameScreen.states[2] != 0) {
 					TextBuilder pop = TextBuilder.obtain();
 					
 					pop.setLength(0);
@@ -633,26 +633,26 @@ public final class Upgrades {
 						
 						// win screen
 						if (isTutorial) {
-							TextBuilder.appendString( (short)0, (short)237, pop);
+							TextBuilder.load( (short)0, (short)237, pop);
 						}else {
-							TextBuilder.resetParams();
+							TextBuilder.clearArgs();
 							
 							if (bonusScore > 0) {
-								TextBuilder.addParam(bonusScore);
-								TextBuilder.appendString( (short)0, (short)234, pop);
+								TextBuilder.pushNumber(bonusScore);
+								TextBuilder.load( (short)0, (short)234, pop);
 							} else {
-								TextBuilder.appendString( (short)0, (short)235, pop);
+								TextBuilder.load( (short)0, (short)235, pop);
 							}
 						}
 					} else {
 						if (remainingTries > 0) {
-							TextBuilder.appendString( (short)0, (short)206, pop);
-							pop.appendInt(remainingTries);
+							TextBuilder.load( (short)0, (short)206, pop);
+							pop.appendNumber(remainingTries);
 						} else {
 							if (isTutorial) {
-								TextBuilder.appendString( (short)0, (short)238, pop);
+								TextBuilder.load( (short)0, (short)238, pop);
 							}else {
-								TextBuilder.appendString( (short)0, (short)198, pop);
+								TextBuilder.load( (short)0, (short)198, pop);
 							}
 						}
 					}
@@ -661,8 +661,8 @@ public final class Upgrades {
 					// horizontally and 4 vertically.
 					pop.wrap(20);
 					
-					final int pwid = pop.getWidth();
-					final int phei = pop.getLineCount() * 12;
+					final int pwid = pop.width();
+					final int phei = pop.lineCount() * 12;
 					
 					canvas.fillRect(  GameScreen.centerX - pwid / 2 - 6,  
 						GameScreen.centerY - phei / 2 - 4, 
@@ -682,7 +682,7 @@ public final class Upgrades {
 						3);
 					pop.release();
 						
-					TextBuilder.appendString(  (short)0, (short)205, text);
+					TextBuilder.load(  (short)0, (short)205, text);
 					
 					if (remainingTries > 0) {
 						GameScreen.setActionButton((short)3, (short)78);
@@ -693,17 +693,17 @@ public final class Upgrades {
 					}
 					
 				} else {
-					TextBuilder.appendString( (short)0, (short)204, text);
+					TextBuilder.load( (short)0, (short)204, text);
 					
 					GameScreen.setActionButton((short)3, (short)78);
 					GameScreen.setBackButton((short)51);
 				}
 				
-				text.layout();
+				text.trim();
 				
 				canvas.drawText(  text, 
-					(GameScreen.viewport[2] - GameScreen.viewport[0]) / 2, 
-					GameScreen.viewport[3] - 12,
+					(GameScreen.screenRect[2] - GameScreen.screenRect[0]) / 2, 
+					GameScreen.screenRect[3] - 12,
 					3);
 				text.release();
 				
@@ -721,9 +721,9 @@ public final class Upgrades {
 				
 				// title
 				(text = TextBuilder.obtain()).setLength(0);
-				TextBuilder.appendString((short)3, (short)326, text);
-				text.layout();
-				MenuScreen.drawCenteredText(text, (GameScreen.frameRect[2] / 7) - 4);			// framed text
+				TextBuilder.load((short)3, (short)326, text);
+				text.trim();
+				MenuScreen.drawCenteredText(text, (GameScreen.screenRect[2] / 7) - 4);			// framed text
 				
 				canvas.drawText( text, 
 					15, 
@@ -731,15 +731,15 @@ public final class Upgrades {
 					0);
 				
 				// coins
-				TextBuilder.resetParams();
+				TextBuilder.clearArgs();
 				text.setLength(0);
-				text.appendInt(Player.stats[24]);
-				TextBuilder.addTextParam(text);
+				text.appendNumber(Player.inventory[24]);
+				TextBuilder.pushArg(text);
 				text.setLength(0);
 				
 				// response
-				TextBuilder.appendString((short)0, (short)194, text);
-				text.layout();
+				TextBuilder.load((short)0, (short)194, text);
+				text.trim();
 				canvas.drawText( text, 
 					GameScreen.centerX, 
 					27, 
@@ -749,14 +749,14 @@ public final class Upgrades {
 				text.setLength(0);
 				
 				if (canGuess()) {
-					TextBuilder.appendString((short)0, (short)195, text);
+					TextBuilder.load((short)0, (short)195, text);
 					
 				} else {
 					if (Upgrades.showHint) {
-						TextBuilder.appendString((short)0, (short)197, text);
+						TextBuilder.load((short)0, (short)197, text);
 					}
 					
-					TextBuilder.appendString((short)0, (short)196, text);
+					TextBuilder.load((short)0, (short)196, text);
 				}
 
 				text.wrap(15);
@@ -765,7 +765,7 @@ public final class Upgrades {
 					53, 
 					20);
 				
-				int y = 53 + (12 * text.getLineCount() + 10);
+				int y = 53 + (12 * text.lineCount() + 10);
 				int cursorX = 40;
 				
 				// back or menu selection
@@ -782,28 +782,28 @@ public final class Upgrades {
 					}
 					
 					text.setLength(0);
-					TextBuilder.appendString((short)0, (short)itemp1, text);
-					text.layout();
+					TextBuilder.load((short)0, (short)itemp1, text);
+					text.trim();
 					canvas.drawText(  text, 
 					40, 
 					y, 
 					20);
 					
-					int x = 40 + (text.getWidth() + 23);
+					int x = 40 + (text.width() + 23);
 					if (buttonIndex == 1) {
 						cursorX = x;
 					}
 					
 					text.setLength(0);
-					TextBuilder.appendString((short)0, (short)itemp2, text);
-					text.layout();
+					TextBuilder.load((short)0, (short)itemp2, text);
+					text.trim();
 					canvas.drawText(  text, 
 					x, 
 					y, 
 					20);
 					
 					// draw cursor
-					canvas.drawCursor(  cursorX - 5 + GameScreen.cursorOffsets[App.currentTime / 100 % 4], 
+					canvas.drawPointer(  cursorX - 5 + GameScreen.cursorOffsets[App.tickTime / 100 % 4], 
 					y, 
 					24);
 				}
@@ -824,15 +824,15 @@ public final class Upgrades {
 	
 	// draw header
 	public static final void paintHeader(DrawContext g, boolean buttons) {
-		g.fillRect(  GameScreen.viewport[0], 
-			GameScreen.viewport[1], 
-			GameScreen.viewport[2], 
-			GameScreen.viewport[3], 
+		g.fillRect(  GameScreen.screenRect[0], 
+			GameScreen.screenRect[1], 
+			GameScreen.screenRect[2], 
+			GameScreen.screenRect[3], 
 			-1640710);
 		
 		// edges
-		int x = GameScreen.viewport[0];
-		int y = GameScreen.viewport[1];
+		int x = GameScreen.screenRect[0];
+		int y = GameScreen.screenRect[1];
 		
 		g.drawRegion( backgroundImage, 
 			39, 
@@ -845,7 +845,7 @@ public final class Upgrades {
 		x += 66;
 		// The middle is tiled in 12-pixel strips. A mirrored edge is then drawn at the right end
 		// and covers any leftover gap.
-		while (x + 66 < GameScreen.viewport[2]) {
+		while (x + 66 < GameScreen.screenRect[2]) {
 			g.drawRegion( backgroundImage, 
 				93, 
 				0, 
@@ -857,8 +857,8 @@ public final class Upgrades {
 			x += 12;
 		}
 		
-		x = GameScreen.viewport[2] - 66;
-		g.drawRegionTransformed( backgroundImage, 
+		x = GameScreen.screenRect[2] - 66;
+		g.drawRegion( backgroundImage, 
 			39, 
 			0, 
 			66, 
@@ -934,14 +934,14 @@ public final class Upgrades {
 	public static final boolean spendCoins(int coins) {
 		// Affordability is checked for the whole batch first, so coins are never partly spent. A
 		// unitCount of 0 spends nothing and still returns true.
-		if (Player.stats[24] < unitPrice * unitCount) {
+		if (Player.inventory[24] < unitPrice * unitCount) {
 			return false;
 		}
 		
 		for (int count = 0; count < unitCount; ++count) {
-			Player.stats[24] -= unitPrice;
+			Player.inventory[24] -= unitPrice;
 			
-			Player.addItem(0, coins, 1, false);
+			Player.giveItem(0, coins, 1, false);
 		}
 		
 		return true;
@@ -981,7 +981,7 @@ public final class Upgrades {
 	
 	private static final void exitScreen() {
 		if (!isTutorial) {
-			GameState.values[7] = 2;
+			GameData.results[7] = 2;
 		}
 		
 		if (!isTutorial) {
@@ -990,7 +990,7 @@ public final class Upgrades {
 			// The parent is dropped so that the closed screen no longer holds it.
 			parentScreen = null;
 		} else {
-			Settings.setValue(10, 1);
+			Settings.set(10, 1);
 			MenuScreen.switchMenu(18);
 		}
 	}
