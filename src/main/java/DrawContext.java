@@ -31,8 +31,13 @@ public final class DrawContext {
 		g.setColor(argb & 0xFFFFFF);
 	}
 
+	/**
+	 * While GameScreen.redrawFlags has bit 1, the whole screen is drawn.
+	 */
 	public final void setClip(int x, int y, int w, int h) {
-		g.setClip(x, y, w, h);
+		if ((GameScreen.redrawFlags & 1) == 0) {
+			g.setClip(x, y, w, h);
+		}
 	}
 
 	public final void setClip(int[] rect) {

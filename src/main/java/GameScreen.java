@@ -144,6 +144,10 @@ public final class GameScreen extends Canvas implements Runnable {
 				enterLevel(1);
 				break;
 		}
+		if (messageId != -1 && App.tickTime >= messageEnd) {
+			messageId = -1;
+			redrawFlags |= 1;
+		}
 		leftLabel = 0;
 		rightLabel = 0;
 		DrawContext.textColor = 3;
@@ -163,7 +167,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			Level.paint(dc);
 		}
 		DrawContext.textColor = 3;
-		if (messageId != -1 && App.tickTime < messageEnd) {
+		if (messageId != -1) {
 			TextBuilder text = TextBuilder.obtain();
 			TextBuilder.loadById(messageId, text);
 			text.wrap(20);

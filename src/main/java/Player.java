@@ -12,7 +12,7 @@ public final class Player {
 	public static Player current = stats;
 
 	/**
-	 * Items 0 to 10, keys 11 and 12, supply crates 16, trade permit 18, coins 24.
+	 * Items 0 to 10, keys 11 and 12, supply crates 16 and 17, backpack 18, coins 24.
 	 */
 	public static short[] inventory = new short[25];
 
@@ -113,7 +113,7 @@ public final class Player {
 	}
 
 	/**
-	 * A new game: the base stats, two medkits, 50 coins, fists and pistol.
+	 * A new game: the base stats, a backpack, two medkits, 50 coins, fists and pistol.
 	 */
 	public static final void resetProgress() {
 		System.arraycopy(baseStats.values, 0, stats.values, 0, stats.values.length);
@@ -122,6 +122,7 @@ public final class Player {
 			inventory[i] = 0;
 		}
 		inventory[0] = 2;
+		inventory[18] = 1;
 		inventory[24] = 50;
 		ammo = new short[] { 0, 24, 0, 0, 0, 0, 2, 100 };
 		weaponMask = 3;
