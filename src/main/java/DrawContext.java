@@ -230,7 +230,8 @@ public final class DrawContext {
 	}
 
 	/**
-	 * Chars from 0x80 on are the font's symbols: a filler line, a marker and a strike-through.
+	 * A char with a dark shadow. Chars from 0x80 on are the font's symbols: a filler line, a
+	 * strike-through and markers.
 	 */
 	private final void drawChar(char c, int x, int y) {
 		if (c == '\u0080') {
@@ -240,6 +241,8 @@ public final class DrawContext {
 		} else if (c >= '\u0080' && c < '\u00A0') {
 			fillRect(x + 1, y + 3, 5, 6, 0xFF000000 | PALETTE[4 + (c & 3)]);
 		} else if (c != ' ') {
+			g.setColor(0);
+			g.drawChar(c, x + 4, y + 1, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(PALETTE[textColor & 7]);
 			g.drawChar(c, x + 3, y, Graphics.TOP | Graphics.HCENTER);
 		}

@@ -15,15 +15,18 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public static boolean needsRepaint;
 
-	public static int[] screenRect = { 0, 0, 240, 320 };
+	/**
+	 * The screen above the soft key labels; canvasRect is the whole canvas.
+	 */
+	public static int[] screenRect = { 0, 0, 240, 307 };
 
 	public static int[] canvasRect = { 0, 0, 240, 320 };
 
-	public static int[] hudRect = { 0, 0, 240, 300 };
+	public static int[] hudRect = { 0, 0, 240, 307 };
 
-	public static int[] viewRect = { 0, 25, 240, 239 };
+	public static int[] viewRect = { 0, 25, 240, 246 };
 
-	public static int[] listRect = { 0, 0, 240, 239 };
+	public static int[] listRect = { 0, 0, 240, 246 };
 
 	public static int[] tempRect = new int[4];
 
@@ -178,7 +181,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			text.release();
 		}
 		drawLabel(dc, leftLabel, 2, Graphics.LEFT);
-		drawLabel(dc, rightLabel, screenRect[2] - 2, Graphics.RIGHT);
+		drawLabel(dc, rightLabel, canvasRect[2] - 2, Graphics.RIGHT);
 		redrawFlags = 0;
 	}
 
@@ -187,9 +190,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			TextBuilder text = TextBuilder.obtain();
 			TextBuilder.loadById(id, text);
 			text.toUpperCase();
-			dc.setClip(screenRect);
-			dc.fillRect(anchor == Graphics.LEFT ? x - 2 : x - text.width() - 2, screenRect[3] - 13, text.width() + 4, 13, 0xFF000000);
-			dc.drawText(text, x, screenRect[3] - 12, anchor);
+			dc.restoreClip();
+			dc.fillRect(anchor == Graphics.LEFT ? x - 2 : x - text.width() - 2, canvasRect[3] - 13, text.width() + 4, 13, 0xFF000000);
+			dc.drawText(text, x, canvasRect[3] - 12, anchor);
 			text.release();
 		}
 	}
@@ -287,7 +290,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		text.appendString(body);
 		text.wrap(menuTextWidth - 2);
 		int lines = text.lineCount();
-		int rows = (screenRect[3] - 16 - y) / 12;
+		int rows = (screenRect[3] - 4 - y) / 12;
 		infoScroll = Math.max(Math.min(infoScroll, lines - rows), 0);
 		for (int i = 0; i < infoScroll; i++) {
 			text.removeFirstLine();
@@ -329,13 +332,14 @@ public final class GameScreen extends Canvas implements Runnable {
 			dc.fillRect(0, 0, screenRect[2], screenRect[3], 0xFF18202C);
 		}
 		if (border) {
-			dc.drawRect(3, 3, screenRect[2] - 7, screenRect[3] - 20, 0xFF5070A0);
+			dc.drawRect(3, 3, screenRect[2] - 7, screenRect[3] - 5, 0xFF5070A0);
 		}
 		if (stats) {
 			dc.drawLine(6, 17, screenRect[2] - 6, 17, 0xFF5070A0);
 		}
 		if (preview) {
-			dc.drawLine(6, screenRect[3] - 4 * 12 - 22, screenRect[2] - 6, screenRect[3] - 4 * 12 - 22, 0xFF5070A0);
+			int y = (screenRect[3] - 48 - (stats ? 12 : 0)) / 12 * 12 + (stats ? 26 : 14);
+			dc.drawLine(6, y, screenRect[2] - 6, y, 0xFF5070A0);
 		}
 		if (softKeys) {
 			leftLabel = TextBuilder.idOf((short) 3, (short) 181);
@@ -384,7 +388,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Difficulty 1 to 4 sets the player's base health: 125, 100, 75 or 50.
 	 */
 	public static final void applyDifficulty() {
-		Player.baseStats.values[1] = (short) (150 - 25 * Math.max(GameData.difficulty, 1));
+		Player.baseStats.values[0] = Player.baseStats.values[1] = (short) (150 - 25 * Math.max(GameData.difficulty, 1));
 	}
 
 	public static final int lastScreen() {

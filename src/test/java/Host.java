@@ -1,3 +1,7 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
@@ -10,16 +14,54 @@ final class Host {
 
 	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
-	private static Image frame;
+	static int firstMenu;
+
+	static Image frame = null;
 
 	static synchronized void start() throws Exception {
 		if (App.midlet == null) {
-			Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "App" });
+			Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "target/game.jad", "App" });
 			for (int i = 0; i < 200 && GameScreen.state != 1; i++) {
 				Thread.sleep(20);
 			}
+			firstMenu = MenuScreen.menuId;
 			frame = Image.createImage(240, 320);
+			press(FIRE);
+			frame();
+			detach();
 		}
+	}
+
+	/**
+	 * Takes the canvas off the display, so that only the test draws frames.
+	 */
+	static void detach() throws Exception {
+		Display.getDisplay(App.midlet).setCurrent(new Form("test"));
+		Thread.sleep(200);
+	}
+
+	/**
+	 * The main menu of a game not yet started, in trial mode.
+	 */
+	static void mainMenu() throws Exception {
+		start();
+		Billing.setPaidForTest(false);
+		GameScreen.level = 0;
+		MenuScreen.clearStack();
+		MenuScreen.switchMenu(16);
+		MenuScreen.switchMenu(3);
+		frame();
+	}
+
+	/**
+	 * A new game on normal difficulty, in play on level 1.
+	 */
+	static void play() throws Exception {
+		mainMenu();
+		choose("New game");
+		choose("Normal");
+		frame();
+		press(FIRE);
 	}
 
 	/**
@@ -28,17 +70,23 @@ final class Host {
 	static void press(int keyCode) {
 		int action;
 		switch (keyCode) {
-			case LEFT_SOFT:	action = 7;		break;
+			case LEFT_SOFT:		action = 7;		break;
 			case RIGHT_SOFT:	action = 15;	break;
-			case UP:		action = 1;		break;
-			case DOWN:		action = 2;		break;
-			case LEFT:		action = 3;		break;
-			case RIGHT:		action = 4;		break;
-			case FIRE:		action = 6;		break;
-			default:		action = 14;	break;
+			case UP:			action = 1;		break;
+			case DOWN:			action = 2;		break;
+			case LEFT:			action = 3;		break;
+			case RIGHT:			action = 4;		break;
+			case FIRE:			action = 6;		break;
+			default:			action = 14;	break;
 		}
 		GameScreen.handleKey(keyCode, action);
 		frame();
+	}
+
+	static void press(int keyCode, int times) {
+		for (int i = 0; i < times; i++) {
+			press(keyCode);
+		}
 	}
 
 	static void type(String digits) {
@@ -53,24 +101,58 @@ final class Host {
 	}
 
 	/**
-	 * The menu rows as the player reads them, labels and values.
+	 * Moves the pointer down to the row with this label and presses fire on it.
+	 */
+	static void choose(String label) throws Exception {
+		point(label);
+		press(FIRE);
+	}
+
+	/**
+	 * Moves the pointer down to the row with this label.
+	 */
+	static void point(String label) throws Exception {
+		for (int i = 0; i < 60 && !label.equals(text(MenuScreen.menuItems[MenuScreen.cursor].labelId)); i++) {
+			press(DOWN);
+		}
+		if (!label.equals(text(MenuScreen.menuItems[MenuScreen.cursor].labelId))) {
+			throw new AssertionError("no row " + label + " in menu " + MenuScreen.menuId + ":\n" + rows());
+		}
+	}
+
+	static String text(int id) {
+		TextBuilder text = TextBuilder.obtain();
+		TextBuilder.format(id, text);
+		String s = text.toString();
+		text.release();
+		return s;
+	}
+
+	static MenuItem row(int index) {
+		return MenuScreen.menuItems[index];
+	}
+
+	/**
+	 * The menu rows as the player reads them, "label" or "label=value", a line each.
 	 */
 	static String rows() throws Exception {
-		java.lang.reflect.Field count = MenuScreen.class.getDeclaredField("itemCount");
-		count.setAccessible(true);
 		StringBuffer out = new StringBuffer();
-		TextBuilder text = TextBuilder.obtain();
-		for (int i = 0; i < count.getInt(null); i++) {
-			MenuItem item = MenuScreen.menuItems[i];
-			text.setLength(0);
-			TextBuilder.format(item.labelId, text);
-			if (item.valueId != MenuScreen.emptyTextId) {
-				text.appendString("=");
-				TextBuilder.format(item.valueId, text);
+		for (int i = 0; i < ((Integer) get(MenuScreen.class, "itemCount")).intValue(); i++) {
+			out.append(text(row(i).labelId));
+			if (row(i).valueId != MenuScreen.emptyTextId) {
+				out.append('=').append(text(row(i).valueId));
 			}
-			out.append(text.toString()).append('\n');
+			out.append('\n');
 		}
-		text.release();
 		return out.toString();
+	}
+
+	/**
+	 * A private static field, read as the screen would show it.
+	 */
+	static Object get(Class type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
 	}
 }
