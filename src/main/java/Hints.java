@@ -96,6 +96,12 @@ public final class Hints {
 	public static final void loadPuzzleWithSpeed(GameCanvas screen, TextBuilder text, int moves) {
 		returnScreen = screen;
 		standalone = (screen == null);
+		// Columns past the loaded ones keep nothing from an earlier, wider puzzle.
+		for (int row = 0; row < 5; row++) {
+			for (int col = 0; col < 6; col++) {
+				grid[row][col] = 0;
+			}
+		}
 		try {
 			// The first character gives the column count, clamped to 3..6. An
 			// ArrayIndexOutOfBoundsException here is handled as an empty puzzle.
