@@ -17,6 +17,12 @@ final class Level {
 
 	private static int terminal;
 
+	/**
+	 * The disk puzzle that the terminal of an even level holds: four columns of five digits, top
+	 * row first. Odd levels shuffle a new one.
+	 */
+	private static final String PUZZLE = "4" + "00241" + "00312" + "00123" + "00434";
+
 	public static final void start(int number) {
 		GameScreen.level = number;
 		GameScreen.levelFinished = false;
@@ -53,7 +59,12 @@ final class Level {
 			terminal = (terminal + (action == 3 ? 2 : 1)) % 3;
 		} else if (action == 6) {
 			GameCanvas canvas = new GameCanvas(terminal);
-			if (terminal == 0) {
+			if (terminal == 0 && GameScreen.level % 2 == 0) {
+				TextBuilder text = TextBuilder.obtain();
+				text.appendString(PUZZLE);
+				Hints.loadPuzzle(canvas, text);
+				text.release();
+			} else if (terminal == 0) {
 				Hints.startNewGame(canvas, 3 + GameScreen.level % 4);
 			} else if (terminal == 1) {
 				MastermindGame.startGame(canvas, (short) (GameScreen.level % 2));

@@ -180,6 +180,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			dc.drawText(text, messageX + 75, centerY, Graphics.HCENTER | Graphics.VCENTER);
 			text.release();
 		}
+		dc.restoreClip();
+		dc.fillRect(0, screenRect[3], canvasRect[2], canvasRect[3] - screenRect[3], 0xFF000000);
 		drawLabel(dc, leftLabel, 2, Graphics.LEFT);
 		drawLabel(dc, rightLabel, canvasRect[2] - 2, Graphics.RIGHT);
 		redrawFlags = 0;
@@ -190,8 +192,6 @@ public final class GameScreen extends Canvas implements Runnable {
 			TextBuilder text = TextBuilder.obtain();
 			TextBuilder.loadById(id, text);
 			text.toUpperCase();
-			dc.restoreClip();
-			dc.fillRect(anchor == Graphics.LEFT ? x - 2 : x - text.width() - 2, canvasRect[3] - 13, text.width() + 4, 13, 0xFF000000);
 			dc.drawText(text, x, canvasRect[3] - 12, anchor);
 			text.release();
 		}

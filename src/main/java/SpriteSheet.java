@@ -791,7 +791,7 @@ final class SpriteSheet {
         if ((dirtyFlags & 0x8) != 0x0) {
             drawPopup(dc);
         }
-        // Hover and focus expire on App.tickTime, not tickTime. In state 18 an expiry sets bit
+        // Hover and focus expire on App.tickTime. In state 18 an expiry sets bit
         // 0x10 so the text is erased later in this same frame.
         if (hoverItemId != -1 && hoverTime < App.tickTime) {
             hoverItemId = -1;

@@ -139,6 +139,13 @@ public class UpgradesTest {
 		assertEquals(10, Player.inventory[24]);
 		Host.press(Host.RIGHT_SOFT);
 		Host.press(Host.RIGHT_SOFT);
+		Host.choose("Supplies");
+		Host.choose("Small crate");
+		Host.press(Host.FIRE);
+		assertEquals(85, MenuScreen.menuId);
+		assertEquals(0, Player.inventory[24]);
+		assertEquals(1, Player.inventory[16]);
+		Host.press(Host.RIGHT_SOFT);
 		Host.press(Host.RIGHT_SOFT);
 		assertEquals(12, GameScreen.state);
 		assertEquals(2, GameScreen.states[1]);
