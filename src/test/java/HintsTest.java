@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
 
 public class HintsTest {
@@ -86,21 +83,16 @@ public class HintsTest {
 	@Test
 	public void aBrokenOrEmptyPuzzleTextFallsBackToARandomPuzzle() throws Exception {
 		tutorial();
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			Hints.loadPuzzle(null, puzzle("4001"));
-			assertEquals(4, ((Integer) Host.get(Hints.class, "columnCount")).intValue());
-			assertEquals(12, disks());
-			Hints.loadPuzzle(null, puzzle(""));
-			assertEquals(3, ((Integer) Host.get(Hints.class, "columnCount")).intValue());
-			assertEquals(9, disks());
-		} finally {
-			System.setOut(out);
-		}
-		assertTrue(printed.toString(), printed.toString().contains("loaded puzzle has errors"));
-		assertTrue(printed.toString(), printed.toString().contains("loaded puzzle is empty"));
+		Host.capture();
+		Hints.loadPuzzle(null, puzzle("4001"));
+		assertEquals(4, ((Integer) Host.get(Hints.class, "columnCount")).intValue());
+		assertEquals(12, disks());
+		Hints.loadPuzzle(null, puzzle(""));
+		assertEquals(3, ((Integer) Host.get(Hints.class, "columnCount")).intValue());
+		assertEquals(9, disks());
+		String printed = Host.printed();
+		assertTrue(printed, printed.contains("loaded puzzle has errors"));
+		assertTrue(printed, printed.contains("loaded puzzle is empty"));
 	}
 
 	private static int disks() throws Exception {

@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
@@ -17,6 +19,10 @@ final class Host {
 	static int firstMenu;
 
 	static Image frame = null;
+
+	private static PrintStream console;
+
+	private static ByteArrayOutputStream printed;
 
 	static synchronized void start() throws Exception {
 		if (App.midlet == null) {
@@ -154,5 +160,19 @@ final class Host {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(null);
+	}
+
+	/**
+	 * From here on, what the game prints is kept until printed() gives it.
+	 */
+	static void capture() {
+		console = System.out;
+		printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+	}
+
+	static String printed() {
+		System.setOut(console);
+		return printed.toString();
 	}
 }

@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
 
 public class OptionsTest {
@@ -39,12 +36,18 @@ public class OptionsTest {
 		Host.choose("Language");
 		assertEquals(23, MenuScreen.menuId);
 		assertTrue(Host.rows(), Host.rows().startsWith("Back    \nENGLISH \nDEUTSCH \nFRAN"));
+		Host.choose("Back    ");
+		assertEquals(17, MenuScreen.menuId);
+		Host.choose("Language");
 		Host.press(Host.DOWN, 2);
 		Host.press(Host.FIRE);
 		assertEquals(17, MenuScreen.menuId);
 		assertEquals(1, TextBuilder.currentSlot);
 		assertTrue(Host.rows(), Host.rows().contains("=Deutsch"));
 		Host.press(Host.RIGHT_SOFT);
+		MenuScreen.pushMenu(25, 0);
+		MenuScreen.switchMenu(23);
+		assertTrue(Host.rows(), Host.rows().startsWith("ENGLISH \nDEUTSCH \n"));
 		Settings.set(2, 0);
 		Settings.load();
 		assertEquals(1, Settings.get(2));
@@ -55,15 +58,10 @@ public class OptionsTest {
 	@Test
 	public void aMissingSlotIsReportedAndTheTextStays() throws Exception {
 		Host.start();
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			TextBuilder.selectSlot(7);
-		} finally {
-			System.setOut(out);
-		}
-		assertTrue(printed.toString(), printed.toString().contains("/lang/7/0.txt not found"));
+		Host.capture();
+		TextBuilder.selectSlot(7);
+		String printed = Host.printed();
+		assertTrue(printed, printed.contains("/lang/7/0.txt not found"));
 		assertEquals(0, TextBuilder.currentSlot);
 		assertEquals("New game", TextBuilder.getString((short) 3, (short) 2));
 	}

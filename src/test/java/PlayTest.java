@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -114,6 +111,26 @@ public class PlayTest {
 		assertEquals(4, GameScreen.state);
 		Object[] entries = (Object[]) Host.get(SpriteSheet.class, "entryStack");
 		assertEquals(TextBuilder.getString((short) 3, (short) 179), entries[SpriteSheet.stackSize - 1].toString());
+	}
+
+	@Test
+	public void theMessageLogShowsNewAndLockedMessagesUntilATerminalIsSolved() throws Exception {
+		Host.play();
+		Host.press(Host.LEFT_SOFT);
+		Host.choose("Messages");
+		assertEquals(46, MenuScreen.menuId);
+		String rows = Host.rows();
+		assertTrue(rows, rows.contains("\u0087 Briefing: reach the docking\n"));
+		assertTrue(rows, rows.contains("Locked message\nNote: the docking crew keeps a\n"));
+		assertEquals(4, Host.row(rows.split("\n", -1).length - 3).flags & 4);
+		Host.press(Host.RIGHT_SOFT);
+		Host.press(Host.RIGHT_SOFT);
+		Host.press(Host.FIRE);
+		Hints.resetLevel();
+		Host.press(Host.FIRE);
+		Host.press(Host.LEFT_SOFT);
+		Host.choose("Messages");
+		assertTrue(Host.rows(), !Host.rows().contains("Locked message"));
 	}
 
 	private static void draw(DrawContext dc) {
