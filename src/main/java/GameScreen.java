@@ -206,10 +206,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		keyPressed(keyCode);
 	}
 
-	protected final void hideNotify() {
-		needsRepaint = true;
-	}
-
 	/**
 	 * The game's key actions: 1 up, 2 down, 3 left, 4 right, 6 fire, 7 left soft key, 15 right soft
 	 * key, 5 clear, 14 none. Digits give 14 so that they only build codes.

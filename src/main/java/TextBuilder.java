@@ -121,6 +121,7 @@ public final class TextBuilder {
 			closeSlots();
 		} catch (IOException e) {
 			App.reportError(e, slot);
+			currentSlot = previous;
 			if (slot != previous) {
 				selectSlot(previous);
 			}
