@@ -122,37 +122,35 @@ public final class DrawContext {
 	 * Repeats a region of the image over an area of tw by th pixels.
 	 */
 	public final void tileRegion(Image img, int sx, int sy, int w, int h, int x, int y, int tw, int th) {
-		int cx = g.getClipX();
-		int cy = g.getClipY();
-		int cw = g.getClipWidth();
-		int ch = g.getClipHeight();
-		g.clipRect(x, y, tw, th);
-		for (int ty = y; ty < y + th; ty += h) {
-			for (int tx = x; tx < x + tw; tx += w) {
-				drawRegion(img, sx, sy, w, h, tx, ty);
-			}
-		}
-		g.setClip(cx, cy, cw, ch);
+		tile(img, sx, sy, w, h, 0, x, y, tw, th);
 	}
 
 	public final void tileImage(Image img, int x, int y, int w, int h) {
-		tileRegion(img, 0, 0, img.getWidth(), img.getHeight(), x, y, w, h);
+		tile(img, 0, 0, img.getWidth(), img.getHeight(), 0, x, y, w, h);
 	}
 
 	/**
 	 * Covers an area with the transformed image, repeated along the area.
 	 */
 	public final void stretchImage(Image img, int x, int y, int w, int h, int transform) {
-		int iw = transform >= 4 ? img.getHeight() : img.getWidth();
-		int ih = transform >= 4 ? img.getWidth() : img.getHeight();
+		tile(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, w, h);
+	}
+
+	/**
+	 * Repeats the transformed region over the area, clipped to it. Transforms 4 to 7 turn the
+	 * region a quarter, so its width and height swap.
+	 */
+	private final void tile(Image img, int sx, int sy, int w, int h, int transform, int x, int y, int tw, int th) {
+		int stepX = transform >= 4 ? h : w;
+		int stepY = transform >= 4 ? w : h;
 		int cx = g.getClipX();
 		int cy = g.getClipY();
 		int cw = g.getClipWidth();
 		int ch = g.getClipHeight();
-		g.clipRect(x, y, w, h);
-		for (int ty = y; ty < y + h; ty += ih) {
-			for (int tx = x; tx < x + w; tx += iw) {
-				g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, tx, ty, Graphics.TOP | Graphics.LEFT);
+		g.clipRect(x, y, tw, th);
+		for (int ty = y; ty < y + th; ty += stepY) {
+			for (int tx = x; tx < x + tw; tx += stepX) {
+				g.drawRegion(img, sx, sy, w, h, transform, tx, ty, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		g.setClip(cx, cy, cw, ch);

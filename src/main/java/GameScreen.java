@@ -321,7 +321,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	/**
 	 * The frame of the menus shown over the game: background, border, the stats line and the
-	 * preview area.
+	 * preview area. Their soft key labels are the menus' own, set in paintState.
 	 */
 	public static final void drawFrame(DrawContext dc, boolean preview, boolean border, boolean stats, boolean background, boolean softKeys) {
 		if (background) {
@@ -336,10 +336,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (preview) {
 			int y = (screenRect[3] - 48 - (stats ? 12 : 0)) / 12 * 12 + (stats ? 26 : 14);
 			dc.drawLine(6, y, screenRect[2] - 6, y, 0xFF5070A0);
-		}
-		if (softKeys) {
-			leftLabel = TextBuilder.idOf((short) 3, (short) 181);
-			rightLabel = TextBuilder.idOf((short) 3, (short) 78);
 		}
 	}
 
