@@ -167,7 +167,8 @@ public final class Player {
 
 	/**
 	 * Uses one of an owned item. Medkits heal, armour and repair kits add armour, stims raise the
-	 * hacking skill, the rest works by itself (keys, tools, crates, ammo) and is not used here.
+	 * hacking skill. The rest works by itself (keys, tools, crates, ammo) and is not used from the
+	 * menus; a terminal uses up its tool.
 	 */
 	public static final boolean useItem(int id) {
 		if (id > 10 || inventory[id] <= 0) {
@@ -181,6 +182,10 @@ public final class Player {
 			case 7:		v[5] = (short) Math.min(v[5] + 10, 100);			break;
 			case 8:		ammo[7] = 100;									break;
 			case 10:	v[2] = (short) Math.min(v[2] + 25, 200);			break;
+			default:
+				if (GameScreen.state == 1) {
+					return false;
+				}
 		}
 		inventory[id]--;
 		records[6]++;

@@ -41,6 +41,40 @@ public class InventoryTest {
 		Host.press(Host.FIRE);
 		assertEquals(79, MenuScreen.menuId);
 		assertEquals(1, Player.inventory[16]);
+		Host.press(Host.FIRE);
+		assertEquals(72, MenuScreen.menuId);
+	}
+
+	@Test
+	public void shellsAskToBeUsedAndToolsStayForTheTerminal() throws Exception {
+		openItems();
+		Player.giveItem(0, 3, 1, false);
+		MenuScreen.switchMenu(75);
+		Host.choose("Decoder chip");
+		Host.press(Host.FIRE);
+		assertEquals(81, MenuScreen.menuId);
+		assertEquals(1, Player.inventory[3]);
+		Host.press(Host.FIRE);
+		assertEquals(75, MenuScreen.menuId);
+		Player.ammo[3] = 25;
+		Player.weaponMask |= 4;
+		MenuScreen.switchMenu(72);
+		Host.choose("Shells");
+		assertTrue(Host.rows(), Host.rows().startsWith("Use Shells?\n"));
+		Host.press(Host.FIRE);
+		assertEquals(82, MenuScreen.menuId);
+	}
+
+	@Test
+	public void thePauseMenuKeepsTheInventoryCursorApart() throws Exception {
+		Host.play();
+		Host.press(Host.LEFT_SOFT);
+		Host.press(Host.UP);
+		Host.press(Host.FIRE);
+		Host.press(Host.RIGHT_SOFT);
+		Host.press(Host.DOWN, 2);
+		Host.press(Host.FIRE);
+		assertEquals(72, MenuScreen.menuId);
 	}
 
 	@Test
