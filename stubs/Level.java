@@ -1,7 +1,8 @@
 /**
  * STAND-IN for the level engine (3D view, enemies, level scripts), which is not rebuilt. Play shows
  * an empty view with the HUD of SpriteSheet.draw and the level's three terminals: left and right
- * choose one, fire starts its minigame, the left soft key opens the pause menu.
+ * choose one, fire starts its minigame, the left soft key opens the pause menu. There is no corridor
+ * to walk, so up is blocked.
  */
 final class Level {
 
@@ -26,6 +27,7 @@ final class Level {
 	public static final void start(int number) {
 		GameScreen.level = number;
 		GameScreen.levelFinished = false;
+		GameData.playTime += App.tickTime - GameData.sessionStart;
 		GameData.sessionStart = App.tickTime;
 		Options.titleId = TextBuilder.idOf((short) 3, GameData.levelNameIds[number - 1]);
 		solved = 0;
@@ -55,6 +57,8 @@ final class Level {
 	public static final void handleKey(int action) {
 		if (action == 7) {
 			MenuScreen.switchMenu(29);
+		} else if (action == 1) {
+			Player.blockedPending = true;
 		} else if (action == 3 || action == 4) {
 			terminal = (terminal + (action == 3 ? 2 : 1)) % 3;
 		} else if (action == 6) {

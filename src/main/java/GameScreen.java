@@ -422,6 +422,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		levelFinished = false;
 		MenuScreen.lastKey = (short) number;
 		Options.titleId = TextBuilder.idOf((short) 3, GameData.levelNameIds[number - 1]);
+		Level.solved = 0;
 		MenuScreen.switchMenu(1);
 	}
 

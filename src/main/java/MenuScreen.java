@@ -1798,7 +1798,7 @@ final class MenuScreen implements Runnable {
                break label100;
             }
 
-            if(keyBuffer == 1666) {
+            if(keyBuffer == 1666 && GameData.hasSavedGame()) {
                GameScreen.startLevel(GameScreen.level, true, false);
                handled = true;
                break label100;

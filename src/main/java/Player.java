@@ -276,9 +276,12 @@ public final class Player {
 		}
 	}
 
+	/**
+	 * Unlocks the note of the level being played, bank 0 text 60 + level.
+	 */
 	public static final void unlockMessages() {
 		for (int i = 0; i < messageCount; i++) {
-			if ((messageFlags[i] & 1) != 0) {
+			if ((messageFlags[i] & 1) != 0 && messageIds[i] == 60 + GameScreen.level) {
 				messageFlags[i] = 2;
 			}
 		}

@@ -55,6 +55,9 @@ public class DebugTest {
 
 	@Test
 	public void codesUnlockEverythingAndRestartTheLevel() throws Exception {
+		Host.mainMenu();
+		Host.type("1666");
+		assertEquals(3, MenuScreen.menuId);
 		Host.play();
 		Level.solved = 1;
 		Host.press(Host.LEFT_SOFT);

@@ -9,6 +9,7 @@ public class PlayTest {
 	@Test
 	public void aNewGameLeadsThroughDifficultyAndTheIntroToPlay() throws Exception {
 		Host.mainMenu();
+		Level.solved = 1;
 		Host.choose("New game");
 		assertEquals(16, MenuScreen.menuId);
 		Host.choose("Hard");
@@ -101,7 +102,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void theHintRowPushesItsHintInPlay() throws Exception {
+	public void theHintRowAndABlockedWayPushTheirTextsInPlay() throws Exception {
 		Host.play();
 		Host.press(Host.LEFT_SOFT);
 		Host.choose("Hint");
@@ -111,6 +112,8 @@ public class PlayTest {
 		assertEquals(4, GameScreen.state);
 		Object[] entries = (Object[]) Host.get(SpriteSheet.class, "entryStack");
 		assertEquals(TextBuilder.getString((short) 3, (short) 179), entries[SpriteSheet.stackSize - 1].toString());
+		Host.press(Host.UP);
+		assertEquals(TextBuilder.getString((short) 0, (short) 215), entries[SpriteSheet.stackSize - 1].toString());
 	}
 
 	@Test
