@@ -60,7 +60,7 @@ public final class App extends MIDlet {
 		if (midlet == null) {
 			midlet = this;
 			startMemory = usedMemory();
-			Settings.load();
+			boolean saved = Settings.load();
 			GameScreen.fontSize = Settings.get(3);
 			TextBuilder.selectSlot(Settings.get(2));
 			MenuScreen.loadMenuData();
@@ -68,6 +68,9 @@ public final class App extends MIDlet {
 			loadImages();
 			canvas = new GameScreen();
 			MenuScreen.switchMenu(25);
+			if (!saved) {
+				MenuScreen.openMenu(23);
+			}
 		} else if (paused) {
 			MenuScreen.switchMenu(25);
 		}

@@ -127,6 +127,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static final void paintState(DrawContext dc) {
 		switch (state) {
 			case 2:
+				// The sound prompt is answered: saved settings make later starts no first start.
+				GameData.applySettings();
 				if (level > 0) {
 					MenuScreen.exitMenu();
 				} else {
@@ -156,7 +158,10 @@ public final class GameScreen extends Canvas implements Runnable {
 		DrawContext.textColor = 3;
 		if (state == 1) {
 			leftLabel = TextBuilder.idOf((short) 3, (short) 181);
-			rightLabel = TextBuilder.idOf((short) 3, (short) 78);
+			int menu = MenuScreen.menuId;
+			if (menu != 1 && menu != 24 && menu != 25 && menu != 26) {
+				rightLabel = TextBuilder.idOf((short) 3, (short) 78);
+			}
 			MenuScreen.paint(dc);
 		} else if (state == 12) {
 			if (states[0] == 0) {

@@ -44,10 +44,14 @@ public final class Settings {
 		playing = -1;
 	}
 
-	public static final void load() {
+	/**
+	 * Reads the saved settings; false on a first start, when none are saved yet.
+	 */
+	public static final boolean load() {
+		boolean saved = false;
 		try {
 			RecordStore store = RecordStore.openRecordStore("settings", true);
-			if (store.getNumRecords() > 0) {
+			if (saved = store.getNumRecords() > 0) {
 				byte[] data = store.getRecord(1);
 				for (int i = 0; i < data.length && i < values.length; i++) {
 					values[i] = data[i];
@@ -57,6 +61,7 @@ public final class Settings {
 		} catch (Exception e) {
 			App.reportError(e, 1);
 		}
+		return saved;
 	}
 
 	public static final void save() {

@@ -32,6 +32,9 @@ final class Host {
 			}
 			firstMenu = MenuScreen.menuId;
 			frame = Image.createImage(240, 320);
+			if (firstMenu == 23) {
+				press(FIRE);
+			}
 			press(FIRE);
 			frame();
 			detach();

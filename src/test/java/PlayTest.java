@@ -15,7 +15,7 @@ public class PlayTest {
 		Host.choose("Hard");
 		assertEquals(4, GameData.difficulty);
 		assertEquals(1, MenuScreen.menuId);
-		assertTrue(Host.rows(), Host.rows().contains("Docking bay\n\nTime=0:00\nSecrets=0/0\nObjectives=0/3\nDeaths=0\nRank=Operator\n"));
+		assertTrue(Host.rows(), Host.rows().contains("Docking bay\n\nTime=0:00\nSecrets=0/0\nObjectives=0/3\nDeaths=0\nRank=Agent\n"));
 		Host.press(Host.FIRE);
 		assertEquals(4, GameScreen.state);
 		assertEquals(1, GameScreen.level);
@@ -65,7 +65,7 @@ public class PlayTest {
 		assertTrue(GameScreen.levelFinished);
 		Host.press(Host.FIRE);
 		assertEquals(24, MenuScreen.menuId);
-		assertTrue(Host.rows(), Host.rows().contains("Normal\n\nYour rank\nOperator\nVerdict\nSharp\n"));
+		assertTrue(Host.rows(), Host.rows().contains("Normal\n\nYour rank\nAgent\nVerdict\nSharp\n"));
 		Host.press(Host.FIRE);
 		assertEquals(1, MenuScreen.menuId);
 		assertTrue(Host.rows(), Host.rows().contains("Cargo hold"));

@@ -1,14 +1,39 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class StartTest {
 
 	@Test
+	public void aFirstStartAsksForTheLanguageOverTheSoundPromptAndLaterStartsDoNot() throws Exception {
+		Host.start();
+		RecordStore.deleteRecordStore("settings");
+		App app = App.midlet;
+		App.midlet = null;
+		app.startApp();
+		Host.detach();
+		assertEquals(23, MenuScreen.menuId);
+		assertTrue(Host.rows(), Host.rows().startsWith("ENGLISH \nDEUTSCH \n"));
+		Host.press(Host.DOWN);
+		Host.press(Host.FIRE);
+		assertEquals(25, MenuScreen.menuId);
+		assertEquals(1, TextBuilder.currentSlot);
+		Host.press(Host.FIRE);
+		App.midlet = null;
+		app.startApp();
+		Host.detach();
+		assertEquals(25, MenuScreen.menuId);
+		assertEquals(1, TextBuilder.currentSlot);
+		TextBuilder.selectSlot(0);
+		GameData.applySettings();
+	}
+
+	@Test
 	public void startsOnTheSoundPromptAndComesBackToItAfterAPause() throws Exception {
 		Host.mainMenu();
-		assertEquals(25, Host.firstMenu);
 		App.midlet.pauseApp();
 		App.midlet.startApp();
 		Host.detach();
