@@ -207,10 +207,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		repaint();
 	}
 
-	protected final void keyRepeated(int keyCode) {
-		keyPressed(keyCode);
-	}
-
 	/**
 	 * The game's key actions: 1 up, 2 down, 3 left, 4 right, 6 fire, 7 left soft key, 15 right soft
 	 * key, 5 clear, 14 none. Digits give 14 so that they only build codes.
@@ -399,8 +395,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The views that the level engine shows over play (map, objectives, journal) are not rebuilt:
-	 * play resumes.
+	 * STAND-IN for the level engine's views over play (map, objectives, journal), which are not
+	 * rebuilt: play resumes.
 	 */
 	public static final void showScreen(int view) {
 		Level.view = view;

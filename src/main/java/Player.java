@@ -367,7 +367,7 @@ public final class Player {
 	}
 
 	/**
-	 * The empty view of the level stand-in.
+	 * STAND-IN for the level engine's 3D view: the empty view of the level stand-in.
 	 */
 	public static final void draw(DrawContext dc) {
 		int[] r = GameScreen.viewRect;

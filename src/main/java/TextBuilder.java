@@ -23,8 +23,6 @@ public final class TextBuilder {
 
 	private static int poolSize = 0;
 
-	private static boolean slotsOpen;
-
 	private char[] chars;
 
 	private int length;
@@ -61,21 +59,19 @@ public final class TextBuilder {
 		}
 	}
 
+	/**
+	 * The slots are plain resources that need no opening or closing.
+	 */
 	public static final void openSlots() throws IOException {
-		slotsOpen = true;
 	}
 
 	public static final void closeSlots() {
-		slotsOpen = false;
 	}
 
 	/**
 	 * Reads one bank of a slot from /lang/SLOT/BANK.txt, a line "id=text" per entry.
 	 */
 	public static final void loadSlot(int slot, int bank) throws IOException {
-		if (!slotsOpen) {
-			throw new IOException("language slots are not open");
-		}
 		InputStream stream = App.openResource("/lang/" + slot + "/" + bank + ".txt");
 		InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
 		String[] texts = new String[1024];
@@ -110,29 +106,20 @@ public final class TextBuilder {
 	 * Makes the slot current and reloads its banks at once. Bank 2 is loaded only when needed.
 	 */
 	public static final void selectSlot(int slot) {
-		int previous = currentSlot;
 		currentSlot = slot;
 		try {
-			openSlots();
 			loadSlot(slot, 0);
 			loadSlot(slot, 1);
 			loadSlot(slot, 3);
 			loadSlot(slot, 14);
-			closeSlots();
 		} catch (IOException e) {
 			App.reportError(e, slot);
-			currentSlot = previous;
-			if (slot != previous) {
-				selectSlot(previous);
-			}
 		}
 	}
 
 	public static final void loadBank(int bank) {
 		try {
-			openSlots();
 			loadSlot(currentSlot, bank);
-			closeSlots();
 		} catch (IOException e) {
 			App.reportError(e, bank);
 		}
@@ -403,10 +390,6 @@ public final class TextBuilder {
 
 	public final boolean equals(Object other) {
 		return other instanceof TextBuilder && toString().equals(other.toString());
-	}
-
-	public final int hashCode() {
-		return toString().hashCode();
 	}
 
 	public final String toString() {

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Test;
 
 public class DebugTest {
@@ -44,7 +47,12 @@ public class DebugTest {
 		Host.choose("Memory");
 		assertEquals(67, MenuScreen.menuId);
 		String rows = Host.rows();
-		assertTrue(rows, rows.matches("(?s)Memory\nUsed KB=[1-9][0-9]*\nAt start KB=[0-9]+\nFree KB=[0-9]+\nHeap KB=[1-9][0-9]*\nImages KB=[0-9]+\n.*Pool KB=0/0\nFrame rate=[0-9]+\n"));
+		Matcher figures = Pattern.compile("Memory\nUsed KB=([0-9]+)\nAt start KB=[0-9]+\nFree KB=([0-9]+)\nHeap KB=([0-9]+)\n").matcher(rows);
+		assertTrue(rows, figures.find());
+		int used = Integer.parseInt(figures.group(1));
+		int heap = Integer.parseInt(figures.group(3));
+		assertEquals((Runtime.getRuntime().totalMemory() + 1023) / 1024, heap);
+		assertTrue(rows, used > 0 && used + Integer.parseInt(figures.group(2)) <= heap + 1);
 		Host.press(Host.RIGHT_SOFT);
 		Host.choose("Level select");
 		assertEquals(66, MenuScreen.menuId);

@@ -20,6 +20,8 @@ final class Host {
 
 	static Image frame = null;
 
+	private static GameScreen canvas;
+
 	private static PrintStream console;
 
 	private static ByteArrayOutputStream printed;
@@ -31,6 +33,9 @@ final class Host {
 				Thread.sleep(20);
 			}
 			firstMenu = MenuScreen.menuId;
+			Field field = App.class.getDeclaredField("canvas");
+			field.setAccessible(true);
+			canvas = (GameScreen) field.get(App.midlet);
 			frame = Image.createImage(240, 320);
 			if (firstMenu == 23) {
 				press(FIRE);
@@ -74,21 +79,10 @@ final class Host {
 	}
 
 	/**
-	 * One key press: its game action as the canvas maps it, then a frame.
+	 * One key press: its game action from the canvas's own key map, then a frame.
 	 */
 	static void press(int keyCode) {
-		int action;
-		switch (keyCode) {
-			case LEFT_SOFT:		action = 7;		break;
-			case RIGHT_SOFT:	action = 15;	break;
-			case UP:			action = 1;		break;
-			case DOWN:			action = 2;		break;
-			case LEFT:			action = 3;		break;
-			case RIGHT:			action = 4;		break;
-			case FIRE:			action = 6;		break;
-			default:			action = 14;	break;
-		}
-		GameScreen.handleKey(keyCode, action);
+		GameScreen.handleKey(keyCode, canvas.keyAction(keyCode));
 		frame();
 	}
 

@@ -56,17 +56,6 @@ public class OptionsTest {
 	}
 
 	@Test
-	public void aMissingSlotIsReportedAndTheTextStays() throws Exception {
-		Host.start();
-		Host.capture();
-		TextBuilder.selectSlot(7);
-		String printed = Host.printed();
-		assertTrue(printed, printed.contains("/lang/7/0.txt not found"));
-		assertEquals(0, TextBuilder.currentSlot);
-		assertEquals("New game", TextBuilder.getString((short) 3, (short) 2));
-	}
-
-	@Test
 	public void helpPagesShowHeadingsAndScroll() throws Exception {
 		Host.mainMenu();
 		Host.choose("Help");

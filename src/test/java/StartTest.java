@@ -3,8 +3,15 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
+/**
+ * In name order, so that the test that quits the MIDlet comes last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
 	@Test
@@ -52,6 +59,7 @@ public class StartTest {
 		Host.press(Host.RIGHT_SOFT);
 		assertEquals(13, MenuScreen.menuId);
 		Host.press(Host.UP);
-		assertEquals(8, Host.row(MenuScreen.cursor).action);
+		Host.press(Host.FIRE);
+		assertTrue(MIDletBridge.getCurrentMIDlet() != App.midlet);
 	}
 }
