@@ -16,8 +16,6 @@ final class Host {
 
 	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
-	static int firstMenu;
-
 	static Image frame = null;
 
 	private static GameScreen canvas;
@@ -32,17 +30,15 @@ final class Host {
 			for (int i = 0; i < 200 && GameScreen.state != 1; i++) {
 				Thread.sleep(20);
 			}
-			firstMenu = MenuScreen.menuId;
 			Field field = App.class.getDeclaredField("canvas");
 			field.setAccessible(true);
 			canvas = (GameScreen) field.get(App.midlet);
 			frame = Image.createImage(240, 320);
-			if (firstMenu == 23) {
+			detach();
+			if (MenuScreen.menuId == 23) {
 				press(FIRE);
 			}
 			press(FIRE);
-			frame();
-			detach();
 		}
 	}
 
