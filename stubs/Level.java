@@ -7,11 +7,6 @@
 final class Level {
 
 	/**
-	 * A view that the engine would show over play (GameScreen.showScreen); not drawn here.
-	 */
-	public static int view;
-
-	/**
 	 * One bit for each solved terminal of this level.
 	 */
 	public static int solved;

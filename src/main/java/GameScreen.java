@@ -399,7 +399,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * rebuilt: play resumes.
 	 */
 	public static final void showScreen(int view) {
-		Level.view = view;
 		changeScreen(lastScreen());
 	}
 
