@@ -97,10 +97,11 @@ public final class MastermindGame {
         for (int i = 0; i < 4; i++) {
             // The answer is picked by stepping through the cells in strides of secretColor,
             // starting one before it. For secret 3 the seeds run 2, 5, 8, 11 unless a skip occurs.
-            // Cells holding the secret value are skipped.
+            // A cell holding the secret value is skipped for the next cell, so the search ends at
+            // cell 0 at the latest.
             seed = (seed + secretColor) % 16;
             while (choices[seed] == secretColor) {
-                seed = (seed + secretColor) % 16;
+                seed = (seed + 1) % 16;
             }
             answer[i] = choices[seed];
         }

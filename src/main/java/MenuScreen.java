@@ -43,8 +43,8 @@ final class MenuScreen implements Runnable {
     * still returns true with the item pool set up.
     */
    public static final boolean loadMenuData() {
+      InputStream stream = null;
       try {
-         InputStream stream;
          DataReader.fill(stream = App.openResource("/menus.bin"), 4);
          short menuCount = DataReader.readShort(0);
          short tableCount = DataReader.readShort(2);
@@ -84,6 +84,13 @@ final class MenuScreen implements Runnable {
          } while(tableBytesRead < tableCount << 2);
       } catch (IOException e) {
          App.reportError(e, 21);
+      }
+
+      try {
+         if(stream != null) {
+            stream.close();
+         }
+      } catch (IOException e) {
       }
 
       // The 50 items are created once and then reused; menu building reinitialises them instead of
@@ -1002,8 +1009,6 @@ final class MenuScreen implements Runnable {
             }
 
             addMenuItem(emptyTextId, emptyTextId, 73);
-            // addTextBlockItems releases the builder it is given, so no text is used after this
-            // call without being obtained again.
             addTextBlockItems(itemCount, bodyText, GameScreen.gameTextWidth);
             if(extraText != null) {
                addMenuItem(emptyTextId, emptyTextId, 73);
@@ -1734,8 +1739,8 @@ final class MenuScreen implements Runnable {
       text.wrap(width);
       int start;
       int sep;
-      // Each '|' ends a line, and every line becomes one row from the first index on. The builder
-      // is released here, so callers must not use it afterwards.
+      // Each '|' ends a line, and every line becomes one row from the first index on. The caller
+      // releases the builder.
       for(start = 0; (sep = text.indexOf('|', start)) >= 0; start = sep + 1) {
          TextBuilder.pushRange(text, start, sep);
          menuItems[index++].initFull(currentCountIndex(), emptyTextId, 2, 0, 0, emptyTextId);
@@ -1744,7 +1749,6 @@ final class MenuScreen implements Runnable {
       TextBuilder.pushRange(text, start, text.length());
       menuItems[index++].initFull(currentCountIndex(), emptyTextId, 2, 0, 0, emptyTextId);
       itemCount = index;
-      text.release();
    }
 
    /**
@@ -2519,10 +2523,9 @@ final class MenuScreen implements Runnable {
       int len = text.length();
       // Text ending in a separator adds no trailing empty row.
       if(start < len) {
-         // A heading on the last line keeps its '#', since the range starts at start instead of
-         // start + 1.
+         // A heading on the last line drops its '#' as well.
          if(text.charAt(start) == 35) {
-            TextBuilder.pushRange(text, start, len);
+            TextBuilder.pushRange(text, start + 1, len);
             addMenuItem(currentCountIndex(), emptyTextId, 74 | extra);
          } else {
             TextBuilder.pushRange(text, start, text.length());
@@ -2657,9 +2660,9 @@ final class MenuScreen implements Runnable {
          break;
       case 72:
          saveCursor(4);
-         // Param 3 in menu 72 is the ammo row, whose entry is in group 2.
-         if(item.param == 3) {
-            currentEntry = MenuEntry.find(6, 2, item.param);
+         // Param 22 in menu 72 is the ammo row, whose entry is index 3 of group 2.
+         if(item.param == 22) {
+            currentEntry = MenuEntry.find(6, 2, 3);
          } else {
             currentEntry = MenuEntry.find(6, 0, item.param);
          }

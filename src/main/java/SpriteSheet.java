@@ -303,7 +303,7 @@ final class SpriteSheet {
             }
             final DrawContext dc2 = dc;
             if (GameScreen.effectLevel >= 8 && DisplayCanvas.scrollOffset < -1) {
-                final int textOffset = -((((DisplayCanvas.scrollOffset >> 4) + 1024 << 8) / 1024 * ((Image) null).getHeight() >> 8));
+                final int textOffset = -((((DisplayCanvas.scrollOffset >> 4) + 1024 << 8) / 1024 * auxImage.getHeight() >> 8));
                 dc2.setClip(GameScreen.viewRect);
                 dc2.drawOverlay(0, textOffset, 0, 0);
                 dc2.drawOverlay(0 + GameScreen.viewRect[2], textOffset, 24, 2);

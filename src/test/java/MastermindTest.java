@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import java.util.Random;
+
 import org.junit.Test;
 
 public class MastermindTest {
@@ -80,6 +82,22 @@ public class MastermindTest {
 			byte last = Player.secret;
 			MastermindGame.startNewGame();
 			assertNotEquals(last, Player.secret);
+		}
+	}
+
+	/**
+	 * Seed 6862 gives secret 4 and a 4 in cells 3, 7, 11 and 15, the only cells that a stride of
+	 * four from cell 3 visits.
+	 */
+	@Test(timeout = 10000)
+	public void aSecretInEveryCellOfItsStrideStillGivesACode() throws Exception {
+		Host.start();
+		Player.secret = 0;
+		((Random) Host.get(App.class, "random")).setSeed(6862);
+		MastermindGame.startNewGame();
+		assertEquals(4, Player.secret);
+		for (int digit : answer()) {
+			assertNotEquals(4, digit);
 		}
 	}
 
