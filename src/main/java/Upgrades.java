@@ -16,8 +16,8 @@ public final class Upgrades {
 	private static int[] answerDigits = new int[4];						// answer
 	private static int[] currentDigits = new int[4];					// values in slot
 	private static int[] enteredDigits = new int[4];					// user determined answer
-	private static int[] highBounds = new int[4];
 	private static int[] lowBounds = new int[4];
+	private static int[] highBounds = new int[4];
 	private static int[] animFrames = new int[4];
 	private static int answerSum;
 	private static int remainingTries;
@@ -79,8 +79,8 @@ public final class Upgrades {
 			
 			for (int slot = 0; slot < enteredDigits.length; ++slot) {
 				enteredDigits[slot] = -1;
-				highBounds[slot] = 0;							// 0 is answer limit lower bound
-				lowBounds[slot] = 9;								// 9 is answer limit upper bound
+				lowBounds[slot] = 0;							// 0 is answer limit lower bound
+				highBounds[slot] = 9;								// 9 is answer limit upper bound
 				animFrames[slot] = 0;
 			}
 			
@@ -142,14 +142,13 @@ public final class Upgrades {
 	public static final void handleKey(int id, int repeats) {
 		switch(GameScreen.states[1]) {
 			case 0: {
-				final int ikey = id;
 				
 				if ( id == 7 ) {
 					exitScreen();
 					return;
 				}
 				
-				if ( ikey == 5 || ikey == 15 ) {
+				if ( id == 5 || id == 15 ) {
 					// The tutorial has no result page to return to, so this key is ignored there.
 					if (!isTutorial) {
 						GameScreen.states[1] = 2;
@@ -158,16 +157,16 @@ public final class Upgrades {
 					}
 					return;
 					
-				} else if ( ikey == 6 ) {
+				} else if ( id == 6 ) {
 					GameScreen.states[1] = 1;
 					GameScreen.refresh();
 					return;
 				}
 				
-				if ( ikey == 1 ) {
+				if ( id == 1 ) {
 					GameScreen.scroll(-1);
 					return;
-				} else if ( ikey == 2 ) {
+				} else if ( id == 2 ) {
 					GameScreen.scroll(1);
 					return;
 					
@@ -363,9 +362,9 @@ public final class Upgrades {
 	}
 	
 	/**
-	 * Despite the names, highBounds holds the lowest digit still possible and lowBounds the
-	 * highest. For example, with answer 3, a guess of 5 lowers lowBounds to 4 and a guess of 1
-	 * raises highBounds to 2. A correct guess pins both to that digit.
+	 * lowBounds holds the lowest digit still possible and highBounds the highest. For example,
+	 * with answer 3, a guess of 5 lowers highBounds to 4 and a guess of 1 raises lowBounds to 2.
+	 * A correct guess pins both to that digit.
 	 */
 	private static final void updateBounds() {
 		for (int slot = 0; slot < 4; ++slot) {
@@ -373,12 +372,12 @@ public final class Upgrades {
 			final int diff = currentDigits[slot] - answerDigits[slot];
 			
 			if (diff > 0) {
-				lowBounds[slot] = Math.min(currentDigits[slot] - 1, lowBounds[slot]);
+				highBounds[slot] = Math.min(currentDigits[slot] - 1, highBounds[slot]);
 			} else if (diff < 0) {
-				highBounds[slot] = Math.max(currentDigits[slot] + 1, highBounds[slot]);
+				lowBounds[slot] = Math.max(currentDigits[slot] + 1, lowBounds[slot]);
 			} else {
-				lowBounds[slot] = currentDigits[slot];
 				highBounds[slot] = currentDigits[slot];
+				lowBounds[slot] = currentDigits[slot];
 			}
 		}
 	}
@@ -574,7 +573,7 @@ public final class Upgrades {
 					final int lowx = posX - 8;
 					
 					// hide impossible answers
-					for (int index = 0; index < highBounds[count]; ++index) {
+					for (int index = 0; index < lowBounds[count]; ++index) {
 						canvas.drawRegion( spriteSheet, 
 							16, 
 							71 - animFrames[count], 
@@ -587,7 +586,7 @@ public final class Upgrades {
 					}	
 					
 					// hide impossible answers
-					for (int index = 9; index > lowBounds[count]; --index) {
+					for (int index = 9; index > highBounds[count]; --index) {
 						canvas.drawRegion( spriteSheet, 
 							16, 
 							71 - animFrames[count], 
@@ -770,19 +769,19 @@ public final class Upgrades {
 				
 				// back or menu selection
 				{
-					int itemp1, itemp2;
+					int firstLabelId, secondLabelId;
 					
 					if (canGuess()) {
-						itemp1 = 199;
-						itemp2 = 200;
+						firstLabelId = 199;
+						secondLabelId = 200;
 						
 					} else {
-						itemp1 = 139;
-						itemp2 = 138;
+						firstLabelId = 139;
+						secondLabelId = 138;
 					}
 					
 					text.setLength(0);
-					TextBuilder.load((short)0, (short)itemp1, text);
+					TextBuilder.load((short)0, (short)firstLabelId, text);
 					text.trim();
 					canvas.drawText(  text, 
 					40, 
@@ -795,7 +794,7 @@ public final class Upgrades {
 					}
 					
 					text.setLength(0);
-					TextBuilder.load((short)0, (short)itemp2, text);
+					TextBuilder.load((short)0, (short)secondLabelId, text);
 					text.trim();
 					canvas.drawText(  text, 
 					x, 
@@ -882,7 +881,7 @@ public final class Upgrades {
 			y += 4;
 			
 			for (int row = 0; row < 2; ++row) {
-				for (int offsetcx = 0; offsetcx < 3; ++offsetcx) {
+				for (int column = 0; column < 3; ++column) {
 					g.drawRegion( backgroundImage, 
 						0, 
 						0, 
@@ -931,7 +930,7 @@ public final class Upgrades {
 		return levelData[3*selection + (isRevealed ? 1 : 0) ];
 	}
 	
-	public static final boolean spendCoins(int coins) {
+	public static final boolean spendCoins(int itemId) {
 		// Affordability is checked for the whole batch first, so coins are never partly spent. A
 		// unitCount of 0 spends nothing and still returns true.
 		if (Player.inventory[24] < unitPrice * unitCount) {
@@ -941,7 +940,7 @@ public final class Upgrades {
 		for (int count = 0; count < unitCount; ++count) {
 			Player.inventory[24] -= unitPrice;
 			
-			Player.giveItem(0, coins, 1, false);
+			Player.giveItem(0, itemId, 1, false);
 		}
 		
 		return true;
@@ -956,14 +955,14 @@ public final class Upgrades {
 	 * counting pre-revealed digits in start and for the win test.
 	 */
 	private static final int countMatches() {
-		int cheated = 0;
+		int matches = 0;
 		for (int slot = 0; slot < 4; ++slot) {
 			if (currentDigits[slot] == answerDigits[slot]) {
-				++cheated;
+				++matches;
 			}
 		}
 		
-		return cheated;
+		return matches;
 	}
 	
 	/**

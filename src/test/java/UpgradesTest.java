@@ -61,8 +61,8 @@ public class UpgradesTest {
 			submit(offByOne());
 			assertEquals(2, GameScreen.states[2]);
 			for (int slot = 0; slot < 4; slot++) {
-				assertEquals(answer[slot], field("lowBounds")[slot]);
-				assertEquals(0, field("highBounds")[slot]);
+				assertEquals(answer[slot], field("highBounds")[slot]);
+				assertEquals(0, field("lowBounds")[slot]);
 			}
 			if (tries > 1) {
 				Host.press(Host.FIRE);
