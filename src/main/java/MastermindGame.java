@@ -55,11 +55,11 @@ public final class MastermindGame {
         
         // calculate possible colours
         int maxColors = 20000;
-        // Single player counts as zero hints, which gives the widest colour range.
-        int hints = (singlePlayer ? 0 : Player.current.getSkill());
-        // The hint value h shrinks the range: maxColors = (20000 + 4*(100-h)^2) / 10000. For h=0
-        // this is 6, for h=50 it is 3, for h=100 it is 2. Integer division rounds down.
-        maxColors += 4 * (100 - hints) * (100 - hints);
+        // Single player counts as skill 0, which gives the widest colour range.
+        int skill = (singlePlayer ? 0 : Player.current.getSkill());
+        // The skill s shrinks the range: maxColors = (20000 + 4*(100-s)^2) / 10000. For s=0
+        // this is 6, for s=50 it is 3, for s=100 it is 2. Integer division rounds down.
+        maxColors += 4 * (100 - skill) * (100 - skill);
         maxColors /= 10000;
         
         // determine secret colour
@@ -305,9 +305,9 @@ public final class MastermindGame {
         
         if (GameScreen.states[1] == 0) {
             // draw input area
-            final String altLeft = TextBuilder.getString((short) 0, (short) 168);
-            final String altRight = TextBuilder.getString((short) 0, (short) 169);
-            GameScreen.drawInfoPage(graphics, altLeft, altRight, backgroundImage);
+            final String title = TextBuilder.getString((short) 0, (short) 168);
+            final String body = TextBuilder.getString((short) 0, (short) 169);
+            GameScreen.drawInfoPage(graphics, title, body, backgroundImage);
 
             GameScreen.setBackButton((short) 51);
         }
@@ -520,11 +520,11 @@ public final class MastermindGame {
                             centerY + 20, 10);
                     
                     // draw description
-                    int descriptionH = GameScreen.screenRect[2] - GameScreen.screenRect[0] - 10;
+                    int descriptionWidth = GameScreen.screenRect[2] - GameScreen.screenRect[0] - 10;
                     int descriptionY = GameScreen.screenRect[3] - 4 - 82;
                     int descriptionX = GameScreen.screenRect[0] + 5;
                     
-                    graphics.fillRect(descriptionX, descriptionY, descriptionH, 82, -12170173);
+                    graphics.fillRect(descriptionX, descriptionY, descriptionWidth, 82, -12170173);
                     
                     textBuilder.setLength(0);
                     TextBuilder.load((short) 0, (short) 182, textBuilder);
@@ -597,9 +597,8 @@ public final class MastermindGame {
         graphics.drawRegion(spriteSheet, 0, 67, 70, 24, x, y, 20, 2);
 
         for (int i = 0, digitY = y + 9 + 3; i < 4; i++) {
-            // The four slots sit at x - 49, x - 16, x + 17 and x + 50. The `% 4` leaves i
-            // unchanged here.
-            int slotX = x - 49 + (i % 4) * 33;
+            // The four slots sit at x - 49, x - 16, x + 17 and x + 50.
+            int slotX = x - 49 + i * 33;
             int digit = guess[i];
             // Zero marks an empty slot. Only its underline is drawn.
             if (digit != 0) {
