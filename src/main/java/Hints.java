@@ -107,21 +107,17 @@ public final class Hints {
 			// ArrayIndexOutOfBoundsException here is handled as an empty puzzle.
 			columnCount = ( text.charAt(0) - '0' );
 			columnCount = Math.max(3, Math.min(columnCount, 6));
-			short[][] cells = grid;
-			int columnsLocal = columnCount;
-			TextBuilder textLocal = text;
-			short[][] target = cells;
 			try {
-				for (int col = 0; col < columnsLocal; col++) {
+				for (int col = 0; col < columnCount; col++) {
 					for (int row = 0; row < 5; row++) {
 						// Each column takes 5 digits, top row first, after the count digit. Column
 						// 1, row 2 is at index 8.
-						target[row][col] = (short) ( textLocal.charAt(row + col * 5 + 1) - '0' );
+						grid[row][col] = (short) ( text.charAt(row + col * 5 + 1) - '0' );
 					}
 				}
 			} catch (ArrayIndexOutOfBoundsException ex) {
 				System.out.println("loaded puzzle has errors, so a random puzzle was created to replace it");
-				fillRandom(target, 5, columnsLocal, 3);
+				fillRandom(grid, 5, columnCount, 3);
 			}
 		} catch (ArrayIndexOutOfBoundsException ex) {
 			System.out.println("loaded puzzle is empty, random puzzle with 3 columns has been created");
@@ -483,14 +479,12 @@ public final class Hints {
 			text.appendSeparator();
 			text.appendNumber(movesLeft);
 			dc.drawText(text, 44,15, 1);
-			TextBuilder label = text;
-			DrawContext labelDc = dc;
 			// Centers the colour strip on x=130. With 4 columns the width is 25, so startX is 118.
 			int startX = 130 - (4+7*(columnCount-1))/2;
-			label.setLength(0);
-			TextBuilder.load((short) 0, (short) 98, label);
-			label.appendSeparator();
-			labelDc.drawText(label,130,22+1, 1);
+			text.setLength(0);
+			TextBuilder.load((short) 0, (short) 98, text);
+			text.appendSeparator();
+			dc.drawText(text,130,22+1, 1);
 			for (int col = 0; col < columnCount; col++) {
 				int color;
 				switch (col) {
@@ -502,7 +496,7 @@ public final class Hints {
 					case 5:		color = 0xff101ADE;		break;
 					default:	color = 0xffA9E94E;		break;
 				}
-				labelDc.fillRect(startX+col*7,11, 4, 11, color);
+				dc.fillRect(startX+col*7,11, 4, 11, color);
 			}
 			text.setLength(0);
 			if (GameScreen.states[1] == 1) {
@@ -558,13 +552,12 @@ public final class Hints {
 				dc.drawPointer(x + GameScreen.cursorOffsets[ (App.tickTime/100) % 4 ], 183, 8 );
 			}
 			text.release();
-			DrawContext discDc = dc;
 			for (int row = 0; row < 5; row++) {
 				for (int col = 0; col < columnCount; col++) {
 					short cell;
 					if ( (cell = grid[row][col]) != 0 ) {
 						int px = 14+col*(tileWidth+1);
-						discDc.drawRegion(diskSprites, (cell-1)*13,0, 13,13,
+						dc.drawRegion(diskSprites, (cell-1)*13,0, 13,13,
 								px,61+row*14);
 					}
 				}
@@ -581,10 +574,10 @@ public final class Hints {
 			}
 			int argb = 0xff000000 | shade<<16 | shade<<8 | shade;
 			if (carryingDisk) {
-				discDc.drawRect(cursorX, cursorY, 13,13, argb);
-				discDc.drawRect(cursorX+1, cursorY+1, 11,11, argb);
+				dc.drawRect(cursorX, cursorY, 13,13, argb);
+				dc.drawRect(cursorX+1, cursorY+1, 11,11, argb);
 			} else {
-				discDc.drawRect(cursorX, cursorY, 13,13, argb);
+				dc.drawRect(cursorX, cursorY, 13,13, argb);
 			}
 		}
 		GameScreen.needsRepaint = true;
