@@ -96,8 +96,7 @@ final class SpriteSheet {
     private static final void updateTimeout() {
         lastChangeTime = App.tickTime;
         int len;
-        int cw = GameScreen.maxHeaderChars;
-        if ((len = entryStack[0].length()) <= cw) {
+        if ((len = entryStack[0].length()) <= GameScreen.maxHeaderChars) {
             displayTimeout = 700;
         } else {
             displayTimeout = len * 50;
@@ -214,7 +213,7 @@ final class SpriteSheet {
     private static int repeatCounter = 0;
     public static int frameTimeMs;
     private static long holdStartMs = 0;
-    private static long lastEntryCount = 0;
+    private static long lastTextLength = 0;
     private static long repeatIntervalMs = 1000;
 
     public static void startSlide() {
@@ -370,20 +369,20 @@ final class SpriteSheet {
                         break;
                     }
                 }
-                final Image img2 = Player.altHud ? barImage : altBarImage;
-                final int thickness = img2.getWidth();
+                final Image edgeImage = Player.altHud ? barImage : altBarImage;
+                final int thickness = edgeImage.getWidth();
                 final int[] rect = GameScreen.viewRect;
                 if ((edgeMask & 0x1) != 0) {
-                    dc.stretchImage(img2, rect[0], rect[1], rect[2], thickness, 5);
+                    dc.stretchImage(edgeImage, rect[0], rect[1], rect[2], thickness, 5);
                 }
                 if ((edgeMask & 0x2) != 0) {
-                    dc.stretchImage(img2, rect[0] + (rect[2] - thickness), rect[1], thickness, rect[3], 2);
+                    dc.stretchImage(edgeImage, rect[0] + (rect[2] - thickness), rect[1], thickness, rect[3], 2);
                 }
                 if ((edgeMask & 0x4) != 0) {
-                    dc.stretchImage(img2, rect[0], rect[1], thickness, rect[3], 0);
+                    dc.stretchImage(edgeImage, rect[0], rect[1], thickness, rect[3], 0);
                 }
                 if ((edgeMask & 0x8) != 0) {
-                    dc.stretchImage(img2, rect[0], rect[1] + (rect[3] - thickness), rect[2], thickness, 6);
+                    dc.stretchImage(edgeImage, rect[0], rect[1] + (rect[3] - thickness), rect[2], thickness, 6);
                 }
             }
         }
@@ -448,18 +447,18 @@ final class SpriteSheet {
                         // Pip width is screen width * 2 / 128, kept even unless the target is
                         // wide. A width of 240 gives 3, raised to 4 either way. A width of 256
                         // gives 4, or 5 for a wide target.
-                        int fontSize = 2 * (GameScreen.screenRect[2] << 8) / 128 >> 8;
+                        int pipWidth = 2 * (GameScreen.screenRect[2] << 8) / 128 >> 8;
                         if (cur.isWide()) {
-                            fontSize++;
-                        } else if ((fontSize & 0x1) != 0) {
-                            fontSize++;
+                            pipWidth++;
+                        } else if ((pipWidth & 0x1) != 0) {
+                            pipWidth++;
                         }
-                        final int barWidth = 2 + fontSize * MAX_PIPS;
+                        final int barWidth = 2 + pipWidth * MAX_PIPS;
                         int barX = GameScreen.centerX - (barWidth >> 1);
                         dc3.setColor(-16777216);
-                        dc3.fillRect(barX, GameScreen.viewRect[1] + barY, barWidth, (fontSize << 1) + 1);
+                        dc3.fillRect(barX, GameScreen.viewRect[1] + barY, barWidth, (pipWidth << 1) + 1);
                         dc3.setColor(-5592406);
-                        dc3.drawRect(barX, GameScreen.viewRect[1] + barY, barWidth, (fontSize << 1) + 1);
+                        dc3.drawRect(barX, GameScreen.viewRect[1] + barY, barWidth, (pipWidth << 1) + 1);
                         // Colour changes at 8 or fewer pips and at 17 or more.
                         if (barFilled <= 8) {
                             dc3.setColor(-65536);
@@ -470,8 +469,8 @@ final class SpriteSheet {
                         }
                         barX += 2;
                         for (int p = 0; p < barFilled; p++) {
-                            dc3.fillRect(barX, GameScreen.viewRect[1] + barY + 2, fontSize - 1, (fontSize << 1) - 2);
-                            barX += fontSize;
+                            dc3.fillRect(barX, GameScreen.viewRect[1] + barY + 2, pipWidth - 1, (pipWidth << 1) - 2);
+                            barX += pipWidth;
                         }
                     }
                 } else {
@@ -482,15 +481,15 @@ final class SpriteSheet {
                 }
             }
             // Entries are dropped 100 ticks after their time ends. In that window the text is
-            // already hidden (flag is set below), so a short blank shows before the next entry.
+            // already hidden (hideText is set below), so a short blank shows before the next entry.
             if (stackSize > 0 && App.tickTime - lastChangeTime > displayTimeout + 100) {
                 removeOldest();
             }
-            // fontIdx selects the 18-pixel row of iconSheet drawn left of the header text. -1
+            // iconRow selects the 18-pixel row of iconSheet drawn left of the header text. -1
             // draws no icon.
-            int fontIdx = -1;
-            boolean flag = false;
-            boolean hasEntry = false;
+            int iconRow = -1;
+            boolean hideText = false;
+            boolean boxed = false;
             if (stackSize > 0) {
                 // Entries with flag 4 are drawn as a boxed highlight instead of as header text.
                 if ((entryFlags[0] & 4) != 0) {
@@ -498,9 +497,9 @@ final class SpriteSheet {
                 } else {
                     text.setLength(0);
                     text.appendText(entryStack[0]);
-                    hasEntry = ((entryFlags[0] & 2) != 0);
+                    boxed = ((entryFlags[0] & 2) != 0);
                     if (App.tickTime - lastChangeTime > displayTimeout) {
-                        flag = true;
+                        hideText = true;
                     }
                 }
             } else if (!Player.hideInfo) {
@@ -520,7 +519,7 @@ final class SpriteSheet {
                     }
                     text.trim();
                     if (tType == 3) {
-                        fontIdx = 2;
+                        iconRow = 2;
                     } else if (tType == 2) {
                         text.setLength(0);
                         if ((playerRef.nameCode & 0x3FF) != playerRef.info.nameId) {
@@ -528,48 +527,48 @@ final class SpriteSheet {
                         } else {
                             TextBuilder.loadById(playerRef.info.altNameId | 0x400, text);
                         }
-                        fontIdx = 1;
+                        iconRow = 1;
                         text.trim();
                     } else if (tType == 6) {
-                        fontIdx = 0;
+                        iconRow = 0;
                     } else if (tType == 5) {
                         if ((playerRef.nameCode & 0x3FF) == playerRef.info.nameId || !TextBuilder.isKnownName(playerRef.nameCode)) {
-                            fontIdx = 3;
+                            iconRow = 3;
                         }
                         if (tType == 5 && (playerRef.info.mode & 0x2) != 0x0) {
-                            hasEntry = true;
+                            boxed = true;
                         }
                     } else if (tType == 12) {
-                        hasEntry = true;
+                        boxed = true;
                     } else if (tType == 7 && playerRef.info.subType == 1) {
-                        hasEntry = true;
+                        boxed = true;
                     } else if (tType == 7) {
                         if (playerRef.info.subType != 3) {
                             if (playerRef.info.mode == 1) {
-                                fontIdx = 3;
+                                iconRow = 3;
                             } else if (playerRef.info.mode == 2 && (Options.objectData[pIndex] >> 8 & 0xFF) == 0x0) {
-                                fontIdx = 3;
+                                iconRow = 3;
                             }
                         } else {
-                            fontIdx = 1;
+                            iconRow = 1;
                         }
                     } else if (tType == 14) {
                         if (tMsgId == 142) {
-                            hasEntry = true;
+                            boxed = true;
                         } else if (tMsgId == 143) {
-                            fontIdx = 3;
+                            iconRow = 3;
                         } else if (tMsgId == 141) {
-                            fontIdx = 1;
+                            iconRow = 1;
                         } else if (tMsgId == 134) {
-                            fontIdx = 0;
+                            iconRow = 0;
                         } else if (playerRef.info.subType == 8) {
-                            fontIdx = 3;
+                            iconRow = 3;
                         }
                     } else if (tType == 10) {
                         if (playerRef.info.subType == 3 || playerRef.info.subType == 2) {
-                            fontIdx = 0;
+                            iconRow = 0;
                         } else {
-                            fontIdx = 1;
+                            iconRow = 1;
                         }
                     }
                 } else if (playerRef != null && playerRef.info.type == 12) {
@@ -577,20 +576,20 @@ final class SpriteSheet {
                     final int tMsgId = Options.objectData[pIndex] & 0xFF;
                     final int tData = Options.objectData[pIndex] >> 8 & 0xFF;
                     if (tMsgId == 153 && tData == 0) {
-                        fontIdx = 3;
+                        iconRow = 3;
                     } else {
-                        flag = true;
+                        hideText = true;
                     }
                 } else {
-                    flag = true;
+                    hideText = true;
                 }
             } else {
-                flag = true;
+                hideText = true;
             }
-            if (!flag) {
-                // hasEntry text is drawn as a box at y 50, no wider than the HUD. Each part split
+            if (!hideText) {
+                // boxed text is drawn as a box at y 50, no wider than the HUD. Each part split
                 // at '|' takes a 12-pixel line.
-                if (hasEntry && text.length() > 0) {
+                if (boxed && text.length() > 0) {
                     int rl = text.width() + 8;
                     if (rl > GameScreen.hudRect[2]) {
                         rl = GameScreen.hudRect[2];
@@ -619,8 +618,8 @@ final class SpriteSheet {
                     dc2.drawTextRange(sb, rx, ty, 17, 0, text.length() - srcStart);
                     sb.release();
                 } else {
-                    if (fontIdx != -1) {
-                    	dc2.drawRegion(iconSheet, 0, fontIdx * 18, 18, 18, 2 - GameScreen.screenRect[0], GameScreen.screenRect[1] + 3, 20, 0);
+                    if (iconRow != -1) {
+                    	dc2.drawRegion(iconSheet, 0, iconRow * 18, 18, 18, 2 - GameScreen.screenRect[0], GameScreen.screenRect[1] + 3, 20, 0);
                         rightX += 20;
                     }
                     int len;
@@ -636,10 +635,10 @@ final class SpriteSheet {
                         // same length keeps its position. The scroll waits 1000 ms, then moves one
                         // character every 200 ms, and wraps once it passes the end. It uses
                         // wall-clock time, not tickTime.
-                        if (lastEntryCount != text.length()) {
+                        if (lastTextLength != text.length()) {
                             repeatCounter = 0;
                             holdStartMs = 0;
-                            lastEntryCount = text.length();
+                            lastTextLength = text.length();
                             repeatIntervalMs = 1000;
                         }
                         if (holdStartMs == 0) {
@@ -745,15 +744,15 @@ final class SpriteSheet {
                 sb2.appendNumber(Player.stats.get(2));
                 dc2.drawText(sb2, rx + 15, ry + 16, 17);
                 sb2.setLength(0);
-                byte acostStat;
+                byte ammoStat;
                 // Rows of itemTable are 9 bytes wide. Byte 4 picks which Player.stats entry is
                 // shown, and 0 shows "--".
-                if ((acostStat = (byte) Catalog.weaponData[Player.stats.weapon * 9 + 4]) == 0) {
+                if ((ammoStat = (byte) Catalog.weaponData[Player.stats.weapon * 9 + 4]) == 0) {
                     sb2.appendString("--");
                 } else {
-                	sb2.appendNumber(Player.ammo[acostStat]);
-                    if (acostStat != 3 && acostStat != 7) {
-                        if (acostStat == 6) {
+                	sb2.appendNumber(Player.ammo[ammoStat]);
+                    if (ammoStat != 3 && ammoStat != 7) {
+                        if (ammoStat == 6) {
                             sb2.appendString("/");
                             sb2.appendNumber(5);
                         }
@@ -761,7 +760,7 @@ final class SpriteSheet {
                     	sb2.appendString("%");
                     }
                 }
-                if (acostStat == 6 && Player.ammo[6] == 5) {
+                if (ammoStat == 6 && Player.ammo[6] == 5) {
                 	DrawContext.textColor = 7;
                 } else {
                 	DrawContext.textColor = 3;
@@ -769,10 +768,10 @@ final class SpriteSheet {
                 dc2.drawText(sb2, rx + 49, ry + 13, 17);
                 // Icon rows exist only for stats 0..5. Higher stats reuse row 0, one pixel further
                 // right.
-                if (acostStat > 5) {
+                if (ammoStat > 5) {
                     dc2.drawRegion(actionIcons, 0, 0, 16, 12, rx + 52, ry + 22, 17, 0);
                 } else {
-                    dc2.drawRegion(actionIcons, 0, acostStat * 12, 16, 12, rx + 51, ry + 22, 17, 0);
+                    dc2.drawRegion(actionIcons, 0, ammoStat * 12, 16, 12, rx + 51, ry + 22, 17, 0);
                 }
                 if (Player.effects[20] > 0) {
                     dc2.drawRegion(statusIcons, 0, 0, 12, 19, rx + 111, ry + 24, 3, 0);
@@ -809,7 +808,7 @@ final class SpriteSheet {
             dirtyFlags &= ~0x10;
             final DrawContext dc2 = dc;
             int fx = GameScreen.centerX;
-            int ramp = 1;
+            int anchor = 1;
             final int pad = selectFrame.getWidth();
             dc2.clearRect(0, 0, GameScreen.canvasRect[2], GameScreen.listRect[1] + GameScreen.viewRect[1]);
             dc2.clearRect(0, GameScreen.listRect[1] + GameScreen.listRect[3] + GameScreen.viewRect[1], GameScreen.canvasRect[2], GameScreen.canvasHeight - (GameScreen.viewRect[1] + GameScreen.listRect[1] + GameScreen.listRect[3]));
@@ -828,13 +827,13 @@ final class SpriteSheet {
                 TextBuilder.loadById(focusItemId, sb2);
                 if (compactLayout) {
                     fx = pad + 5;
-                    ramp = 4;
+                    anchor = 4;
                     dc2.drawRegion(selectFrame, 0, 0, 25, 25, fx - pad, fy2);
                     fx += 5;
                 }
                 // Items 10243..10246 get three lines and are drawn 12 pixels higher.
                 sb2.fitToWidth(maxw, (focusItemId >= 10243 && focusItemId <= 10246) ? 3 : 2);
-                dc2.drawText(sb2, fx, fy2 - ((focusItemId >= 10243 && focusItemId <= 10246) ? 12 : 0), ramp);
+                dc2.drawText(sb2, fx, fy2 - ((focusItemId >= 10243 && focusItemId <= 10246) ? 12 : 0), anchor);
             }
             sb2.release();
             // The clears above can erase the popup, so it is drawn again.
@@ -896,7 +895,7 @@ final class SpriteSheet {
         int popY = GameScreen.viewRect[1] + 1;
         final int popX = GameScreen.centerX + 5;
         int srcX = 0;
-        int popupHeight = 6;
+        int arrowY = 6;
         switch (popupColor) {
             case -16766876: {
                 srcX = 10;
@@ -908,7 +907,7 @@ final class SpriteSheet {
             }
             case -11577833: {
                 srcX = 30;
-                popupHeight = 12;
+                arrowY = 12;
                 break;
             }
             case -8388608: {
@@ -917,7 +916,7 @@ final class SpriteSheet {
             }
             case -27136: {
                 srcX = 45;
-                popupHeight = 12;
+                arrowY = 12;
                 break;
             }
         }
@@ -942,9 +941,9 @@ final class SpriteSheet {
         if (popupColor == -11577833) {
         	popY = GameScreen.screenRect[3] - 53;
         } else if (popupX + 15 < GameScreen.centerX) {
-            // popupHeight is the source y of the arrow in arrowImage. A box pushed well left of
+            // arrowY is the source y of the arrow in arrowImage. A box pushed well left of
             // centre uses row 12.
-            popupHeight = 12;
+            arrowY = 12;
         }
         dc.setColor(popupColor);
         dc.fillRect(popupX, popY, popupWidth, 16);
@@ -954,7 +953,7 @@ final class SpriteSheet {
         dc.drawLine(popupX + popupWidth, popY, popupX + popupWidth, popY + 16);
         dc.drawLine(popupX, popY + 16, popupX + popupWidth, popY + 16);
         dc.drawText(textPopup, popupX + 2, popY + 3, 4);
-        dc.drawRegion(GameScreen.arrowImage, srcX, popupHeight, 10, 6, popupX + 5, popY + 16);
+        dc.drawRegion(GameScreen.arrowImage, srcX, arrowY, 10, 6, popupX + 5, popY + 16);
     }
 	
 }
