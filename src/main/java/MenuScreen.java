@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final class MenuScreen implements Runnable {
    private static int[] menuData;
@@ -27,15 +26,15 @@ final class MenuScreen implements Runnable {
    private static int dirtyFlag;
    private static int stackDepth = 0;
    private static int[] stackIds = new int[10];
-   private static byte[] stackFlags = new byte[10];
-   private static int[] returnedFlag = new int[1];
+   private static byte[] stackCursors = new byte[10];
+   private static int[] poppedCursor = new int[1];
    private static TextBuilder headerText;
    private static TextBuilder bodyText;
    public static boolean pendingExit;
    private static int[] cursorRect = new int[4];
    private static boolean savedSoundOn;
    private static boolean savedVibeOn;
-   private static int savedBuildNo;
+   private static int savedLanguageSlot;
 
    /**
     * Reads menus.bin: two shorts for the header and table counts, then that many ints for each
@@ -210,9 +209,8 @@ final class MenuScreen implements Runnable {
    private static void handleSelect() {
       int poppedMenu;
       // On leaving menu 17 or 35, settings are applied and a message is shown only if something
-      // changed. The vibration state is compared with savedSoundOn and the sound state with
-      // savedVibeOn, which matches how they were saved in switchMenu.
-      if((menuId == 17 || menuId == 35) && (Settings.isVibrationOn() != savedSoundOn || Settings.isSoundOn() != savedVibeOn || TextBuilder.currentSlot != savedBuildNo)) {
+      // changed since switchMenu saved them.
+      if((menuId == 17 || menuId == 35) && (Settings.isVibrationOn() != savedVibeOn || Settings.isSoundOn() != savedSoundOn || TextBuilder.currentSlot != savedLanguageSlot)) {
          GameScreen.messageX = GameScreen.centerX - 75 + 9;
          GameScreen.redrawFlags |= 1;
          GameScreen.showMessage((short)3, (short)212);
@@ -220,11 +218,11 @@ final class MenuScreen implements Runnable {
          GameData.applySettings();
       }
 
-      // With menus on the stack, this pops back to the previous menu and restores its cursor from
-      // the popped flags. A saved cursor past the new end steps back.
+      // With menus on the stack, this pops back to the previous menu and restores its cursor. A
+      // saved cursor past the new end steps back.
       if(stackDepth != 0) {
-         switchMenu(poppedMenu = popMenu(returnedFlag));
-         if((cursor = returnedFlag[0]) > itemCount) {
+         switchMenu(poppedMenu = popMenu(poppedCursor));
+         if((cursor = poppedCursor[0]) > itemCount) {
             stepCursor(-1);
          } else if((poppedMenu == 72 || poppedMenu == 75) && (menuItems[cursor].flags & 1) != 0) {
             activateCursor();
@@ -424,7 +422,7 @@ final class MenuScreen implements Runnable {
             text1.release();
             addMenuItem(currentCountIndex(), emptyTextId, 0);
             String version;
-            if((version = ((MIDlet)App.midlet).getAppProperty("MIDlet-Version")) != null && version.length() != 0) {
+            if((version = App.midlet.getAppProperty("MIDlet-Version")) != null && version.length() != 0) {
                TextBuilder.pushString(version);
             } else {
                TextBuilder.pushNumber(0);
@@ -484,8 +482,8 @@ final class MenuScreen implements Runnable {
 
             // Remembers the settings shown on entry. handleSelect compares against them on leaving
             // to decide whether settings need to be applied.
-            savedSoundOn = Settings.isVibrationOn();
-            savedVibeOn = Settings.isSoundOn();
+            savedVibeOn = Settings.isVibrationOn();
+            savedSoundOn = Settings.isSoundOn();
             break;
          case 20:
             menuLayout = 5;
@@ -508,7 +506,7 @@ final class MenuScreen implements Runnable {
             // rows with flag 8.
             extraFlags = 8;
          case 36:
-            savedBuildNo = TextBuilder.currentSlot;
+            savedLanguageSlot = TextBuilder.currentSlot;
             menuLayout = menu == 36?1:4;
             scrollTop = 0;
             // The back row is left out when the menu below on the stack is 25.
@@ -564,7 +562,7 @@ final class MenuScreen implements Runnable {
             cursor = 0;
             // A rank below 1 is treated as 1, so the switch below always gets a value of 1 or
             // more.
-            int maxDifficulty = Math.max(Player.highestRank(), 1);
+            int highestRank = Math.max(Player.highestRank(), 1);
             addMenuItem(emptyTextId, emptyTextId, 0);
             if(GameData.difficulty == 1) {
                addMenuItem(TextBuilder.idOf((short)3, (short)183), emptyTextId, 72);
@@ -576,7 +574,7 @@ final class MenuScreen implements Runnable {
 
             int firstId;
             int secondId;
-            switch(maxDifficulty) {
+            switch(highestRank) {
             case 3:
                if(GameData.difficulty == 4) {
                   firstId = 22;
@@ -615,7 +613,7 @@ final class MenuScreen implements Runnable {
             TextBuilder.clearArgs();
             addMenuItem(emptyTextId, emptyTextId, 1);
             addMenuItem(TextBuilder.idOf((short)3, (short)186), emptyTextId, 8);
-            addMenuItem(TextBuilder.idOf((short)3, Player.rankNameId(maxDifficulty)), emptyTextId, 8);
+            addMenuItem(TextBuilder.idOf((short)3, Player.rankNameId(highestRank)), emptyTextId, 8);
             addMenuItem(TextBuilder.idOf((short)3, (short)187), emptyTextId, 8);
             addMenuItem(TextBuilder.idOf((short)0, (short)firstId), emptyTextId, 8);
             addMenuItem(emptyTextId, emptyTextId, 1);
@@ -1072,7 +1070,7 @@ final class MenuScreen implements Runnable {
 
             addMenuItemsFromTable(menu, 3, 1);
             if(Player.canTrade()) {
-               addItem(TextBuilder.idOf((short)3, (short)163), TextBuilder.idOf((short)3, (short)0), 0, 1, 75, TextBuilder.idOf((short)3, (short)164));
+               addItem(TextBuilder.idOf((short)3, (short)163), emptyTextId, 0, 1, 75, TextBuilder.idOf((short)3, (short)164));
             }
 
             addMenuItemsFromTable(menu, 4, -1);
@@ -1092,7 +1090,7 @@ final class MenuScreen implements Runnable {
                if((Player.weaponMask & 1 << slot) != 0) {
                   // While weapon 14 is equipped, every other weapon row is disabled.
                   int flags = Player.stats.weapon == 14 && slot != 14?4:0;
-                  MenuEntry entry = MenuEntry.find(6, 1, (byte)slot);
+                  MenuEntry entry = MenuEntry.find(6, 1, slot);
                   if(Player.stats.weapon == slot) {
                      flags |= 1024;
                   }
@@ -1196,9 +1194,8 @@ final class MenuScreen implements Runnable {
             TextBuilder.pushArg(text);
             addMenuItem(currentCountIndex(), emptyTextId, 9);
             addMenuItemsFromTable(menu, 1, -1);
-            int level = GameScreen.level;
             TextBuilder priceText = text;
-            int levelNo = level;
+            int levelNo = GameScreen.level;
             int tier = 1;
             // Levels 1 to 3 use the first bundle list and levels 7 to 9 the third. Any other
             // level, including 0, uses the middle list.
@@ -1342,16 +1339,16 @@ final class MenuScreen implements Runnable {
             }
 
             MenuEntry entry;
-            int upgradeCount;
-            int upgradeName;
+            int unitPrice;
+            int nameId;
             if(isItem) {
                entry = MenuEntry.find(6, 0, selectedId);
-               upgradeCount = Upgrades.getLevelValue(selectedId);
-               upgradeName = TextBuilder.idOf((short)1, entry.nameId);
+               unitPrice = Upgrades.getLevelValue(selectedId);
+               nameId = TextBuilder.idOf((short)1, entry.nameId);
             } else {
                entry = MenuEntry.find(6, 0, 16);
-               upgradeCount = Upgrades.getMaxValue();
-               upgradeName = selectedId;
+               unitPrice = Upgrades.getMaxValue();
+               nameId = selectedId;
             }
 
             addMenuItemsFromTable(menu, 0, 1);
@@ -1365,7 +1362,7 @@ final class MenuScreen implements Runnable {
             TextBuilder text5 = TextBuilder.obtain();
             TextBuilder.clearArgs();
             text5.setLength(0);
-            TextBuilder.loadById(upgradeName, text5);
+            TextBuilder.loadById(nameId, text5);
             TextBuilder.pushArg(text5);
             text5.setLength(0);
             text5.appendNumber(Upgrades.unitCount);
@@ -1374,7 +1371,7 @@ final class MenuScreen implements Runnable {
             TextBuilder.load((short)3, (short)332, text5);
             TextBuilder.clearArgs();
             text.setLength(0);
-            text.appendNumber(upgradeCount * Upgrades.unitCount);
+            text.appendNumber(unitPrice * Upgrades.unitCount);
             TextBuilder.pushArg(text);
             text.setLength(0);
             TextBuilder.load((short)3, (short)333, text);
@@ -1443,7 +1440,7 @@ final class MenuScreen implements Runnable {
 
    public static final void paint(DrawContext g) {
       int[] screenSize = GameScreen.screenRect;
-      int[] charSize = GameScreen.screenOrigin;
+      int[] origin = GameScreen.screenOrigin;
       int[] rect = cursorRect;
       int rowHeight = 12;
       TextBuilder text = TextBuilder.obtain();
@@ -1480,7 +1477,6 @@ final class MenuScreen implements Runnable {
       } else {
          g.clearScreen(screenSize);
          if(backdropImage != null) {
-            backdropImage.getWidth();
             int height = backdropImage.getHeight();
             if(backdropImage == backgroundImage) {
                g.drawImage(backdropImage, screenSize[2] / 2, 20, 17);
@@ -1490,7 +1486,7 @@ final class MenuScreen implements Runnable {
 
             // Places the rows below a centred backdrop. When the image is shorter than the screen,
             // half of the remaining height is added.
-            y += height / 2 + 4 - charSize[1];
+            y += height / 2 + 4 - origin[1];
             if(height < screenSize[3]) {
                y += (screenSize[3] - height) / 2;
             }
@@ -1531,7 +1527,7 @@ final class MenuScreen implements Runnable {
          menuX = 0;
       } else if(menuLayout == 5 && sidePanel == 0) {
          menuX = 1;
-         y = -charSize[1] + 1;
+         y = -origin[1] + 1;
       } else if(menuLayout == 7) {
          menuX = 0;
       } else if(menuLayout == 6) {
@@ -1563,8 +1559,8 @@ final class MenuScreen implements Runnable {
          // The bar reads item 0's param, so multi-line scrolling is expected to live in the first
          // item.
          int packed = menuItems[0].param;
-         int barX = packed >> 20 & 63;
-         GameScreen.drawScrollBar(g, screenSize[2], y, visibleRows * rowHeight, barX, barX + visibleRows, packed >> 26 & 63, visibleRows);
+         int firstLine = packed >> 20 & 63;
+         GameScreen.drawScrollBar(g, screenSize[2], y, visibleRows * rowHeight, firstLine, firstLine + visibleRows, packed >> 26 & 63, visibleRows);
       } else if(visibleRows > 0 && itemCount > visibleRows) {
          GameScreen.drawScrollBar(g, menuLayout == 9?screenSize[2] - 10:screenSize[2], y, visibleRows * rowHeight, scrollTop, scrollTop + visibleRows, itemCount, visibleRows);
       }
@@ -1627,7 +1623,7 @@ final class MenuScreen implements Runnable {
                   } else if(sidePanel != 0) {
                      valueX = 12;
                   } else {
-                     valueX = menuX - charSize[0];
+                     valueX = menuX - origin[0];
                   }
 
                   if(item.valueId != emptyTextId) {
@@ -1654,8 +1650,8 @@ final class MenuScreen implements Runnable {
                   // Records the pointer's box in screen coordinates so the next paint can be
                   // clipped to it.
                   dirtyFlag = flagSet;
-                  rect[0] = charSize[0] + valueX - 8;
-                  rect[1] = charSize[1] + y + rowHeight / 2 - 8;
+                  rect[0] = origin[0] + valueX - 8;
+                  rect[1] = origin[1] + y + rowHeight / 2 - 8;
                   rect[2] = 16;
                   rect[3] = 16;
                   g.drawPointer(pointerX, y, 8);
@@ -1789,23 +1785,23 @@ final class MenuScreen implements Runnable {
    public static final void handleKeyPress(int key, int action) {
       boolean handled;
       // Numeric key sequences trigger debug actions.
-      label100: {
+      digitCodes: {
          if(key >= 48 && key <= 57) {
             // Digit keys build a decimal number in keyBuffer, so the last digits typed select a
             // code. The buffer is cleared on menu switches and on confirm.
-            if((keyBuffer = (keyBuffer *= 10) + (key - 48)) == 3666) {
+            if((keyBuffer = keyBuffer * 10 + (key - 48)) == 3666) {
                keyBuffer = 0;
                cursor = 0;
                scrollTop = 0;
                openMenu(65);
                handled = true;
-               break label100;
+               break digitCodes;
             }
 
             if(keyBuffer == 1666 && GameData.hasSavedGame()) {
                GameScreen.startLevel(GameScreen.level, true, false);
                handled = true;
-               break label100;
+               break digitCodes;
             }
 
             if(keyBuffer == 4332) {
@@ -1891,7 +1887,7 @@ final class MenuScreen implements Runnable {
             } else {
                // Action 7 confirms. Layouts 5 and 7 and menu 87 ignore it. Items with flag 32 open
                // a detail page instead of running their action.
-               if(action != 14 && action == 7) {
+               if(action == 7) {
                   if(menuId == 24 || menuId == 1) {
                      confirmAction();
                      return;
@@ -2098,7 +2094,7 @@ final class MenuScreen implements Runnable {
             // Rows 0 and 1 come from the table and are not weapons, so only rows from index 2
             // equip.
             if(index > 1) {
-               Player.equipWeapon((int)((short)items[cursor].param));
+               Player.equipWeapon(items[cursor].param);
                exitMenu();
                return;
             }
@@ -2111,7 +2107,7 @@ final class MenuScreen implements Runnable {
          case 21:
             // After using an item, a pending event closes the menus. Otherwise the result menu
             // depends on the item range: 16 to 17, 11 to 12, id 22, or anything else.
-            boolean owned = Player.useItem((short)selectedId);
+            boolean owned = Player.useItem(selectedId);
             if(GameData.pendingEvent != 0) {
                exitMenu();
             } else {
@@ -2164,7 +2160,7 @@ final class MenuScreen implements Runnable {
             GameScreen.showScreen(7);
             break;
          case 26:
-            popMenu(returnedFlag);
+            popMenu(poppedCursor);
             handleSelect();
             return;
          case 27:
@@ -2448,10 +2444,10 @@ final class MenuScreen implements Runnable {
    }
 
    /**
-    * Adds the text rows, a blank row, then two buttons. The first button uses action x1 with param
-    * y1; the second uses action x2 with param 0.
+    * Adds the text rows, a blank row, then two buttons. The first button uses okAction with
+    * okParam; the second uses cancelAction with param 0.
     */
-   private static final void addTextBlock(TextBuilder text, int focus, int x1, int y1, int x2, int spare) {
+   private static final void addTextBlock(TextBuilder text, int focus, int okAction, int okParam, int cancelAction, int spare) {
       TextBuilder.clearArgs();
       if(text.indexOf('\n', 0) >= 0 || text.indexOf('|', 0) >= 0) {
          int start = 0;
@@ -2479,8 +2475,8 @@ final class MenuScreen implements Runnable {
       }
 
       addMenuItem(emptyTextId, emptyTextId, 9);
-      addItem(TextBuilder.idOf((short)3, (short)181), emptyTextId, 8, x1, y1, emptyTextId);
-      addItem(TextBuilder.idOf((short)3, (short)182), emptyTextId, 8, x2, 0, emptyTextId);
+      addItem(TextBuilder.idOf((short)3, (short)181), emptyTextId, 8, okAction, okParam, emptyTextId);
+      addItem(TextBuilder.idOf((short)3, (short)182), emptyTextId, 8, cancelAction, 0, emptyTextId);
       // Focus 1 puts the cursor on the first of the two buttons. Any other value puts it on the
       // second.
       if(focus == 1) {
@@ -2692,13 +2688,13 @@ final class MenuScreen implements Runnable {
       }
    }
 
-   private static final void addItem(int label, int value, int flags, int x, int y, int extra) {
+   private static final void addItem(int label, int value, int flags, int action, int param, int descriptionId) {
       // The pool holds 50 items. Adding a 51st calls App.fatal(100) before the write.
       if(itemCount == 50) {
          App.fatal(100);
       }
 
-      menuItems[itemCount++].initFull(label, value, flags, x, y, extra);
+      menuItems[itemCount++].initFull(label, value, flags, action, param, descriptionId);
    }
 
    private static final void addMenuItem(int label, int value, int flags) {
@@ -2741,7 +2737,7 @@ final class MenuScreen implements Runnable {
                   // The first int holds the label id in its high half and the flags in its low
                   // half. The second int holds the description id in its high half, the action in
                   // bits 8 to 15 and the param in the low byte.
-                  addItem(TextBuilder.idOf((short)3, (short)(packed >> 16)), TextBuilder.idOf((short)3, (short)0), (short)packed, (short)(packed2 >> 8 & 255), (short)(packed2 & 255), TextBuilder.idOf((short)3, (short)(packed2 >> 16)));
+                  addItem(TextBuilder.idOf((short)3, (short)(packed >> 16)), emptyTextId, (short)packed, packed2 >> 8 & 255, packed2 & 255, TextBuilder.idOf((short)3, (short)(packed2 >> 16)));
                   tableIdx += 2;
                }
 
@@ -2767,7 +2763,7 @@ final class MenuScreen implements Runnable {
       stackDepth = 0;
    }
 
-   public static void pushMenu(int menu, int flags) {
+   public static void pushMenu(int menu, int savedCursor) {
       // The check runs at 9 entries, so one slot of the 10 is never used before the error is
       // reported. Execution still goes on to the write.
       if(stackDepth + 1 >= 10) {
@@ -2775,17 +2771,17 @@ final class MenuScreen implements Runnable {
       }
 
       // Only a byte of the cursor is saved, so cursors above 127 come back changed.
-      stackFlags[stackDepth] = (byte)flags;
+      stackCursors[stackDepth] = (byte)savedCursor;
       stackIds[stackDepth++] = menu;
    }
 
-   private static int popMenu(int[] flags) {
+   private static int popMenu(int[] cursorOut) {
       // The error is reported, but the pop still runs with stackDepth at 0.
       if(stackDepth - 1 < 0) {
          App.reportError(new Exception("Menu stack is empty"), 0);
       }
 
-      flags[0] = stackFlags[stackDepth - 1];
+      cursorOut[0] = stackCursors[stackDepth - 1];
       return stackIds[--stackDepth];
    }
 
