@@ -150,23 +150,18 @@ public final class Hints {
 		// Skill 0 gives shuffles equal to moves, and skill 100 gives half. With moves 30 and skill
 		// 50: (300000 + 30*2500)/20000 = 18.
 		int shuffles = (moves * 10000 + moves * (100 - skill) * (100 - skill)) / 20000;
-		short[][] cells = grid;
-		int columnsLocal = columnCount;
-		int shuffleCount = shuffles;
-		int columnsCopy = columnsLocal;
-		short[][] target = cells;
 		//create solvable puzzles
 		do {
 			//clear all data
-			for (int row = 0; row < target.length; row++) {
-				for (int col = 0; col < target[row].length; col++) {
-					target[row][col] = 0;
+			for (int row = 0; row < grid.length; row++) {
+				for (int col = 0; col < grid[row].length; col++) {
+					grid[row][col] = 0;
 				}
 			}
 			//fill the bottom three rows
-			for (int col = 0; col < columnsCopy; col++) {
+			for (int col = 0; col < columnCount; col++) {
 				for (int row = 0; row < 3; row++) {
-					target[5 - row - 1][col] = (short) (col + 1);
+					grid[5 - row - 1][col] = (short) (col + 1);
 				}
 			}
 			//shuffle!
@@ -175,11 +170,11 @@ public final class Hints {
 				shuffleFrom[b] = b;
 				shuffleTo[b] = b;
 			}
-			for (int i = 0; i < shuffleCount; i++) {
+			for (int i = 0; i < shuffles; i++) {
 				// If randomByte yields 0..255, this maps it to 0..columns-1. With 4 columns the
 				// divisor is 64, so 255 gives 3.
-				int from = App.randomByte() / ((columnsCopy + 255) / columnsCopy);
-				int to = App.randomByte() / ((columnsCopy + 255) / columnsCopy);
+				int from = App.randomByte() / ((columnCount + 255) / columnCount);
+				int to = App.randomByte() / ((columnCount + 255) / columnCount);
 				//don't select the same peg
 				if (from == to) {
 					// Decrementing i retries, so rejected picks do not count as shuffles.
@@ -194,25 +189,25 @@ public final class Hints {
 					i--;
 				} else
 				//check if moving is possible
-				if (target[4][from] == 0 || target[0][to] != 0) {
+				if (grid[4][from] == 0 || grid[0][to] != 0) {
 					i--;
 				} else {
 					int fromRow;
 					// Stacks grow upward from row 4, so this stops on the topmost disk.
-					for (fromRow = 4; fromRow > 0 && target[fromRow-1][from] != 0; fromRow--);
+					for (fromRow = 4; fromRow > 0 && grid[fromRow-1][from] != 0; fromRow--);
 					int toRow;
 					// Ends on the lowest empty cell. This is always found because the top cell was
 					// checked to be empty.
-					for (toRow = 4; target[toRow][to] != 0; toRow--);
-					target[toRow][to] = target[fromRow][from];
-					target[fromRow][from] = 0;
+					for (toRow = 4; grid[toRow][to] != 0; toRow--);
+					grid[toRow][to] = grid[fromRow][from];
+					grid[fromRow][from] = 0;
 					shuffleFrom[from] = (byte) to;
 					shuffleTo[to] = (byte) from;
 					lastTo = to;
 				}
 			}
 			//repeat if the shuffle left the puzzle already solved
-		} while (isSolved(target));
+		} while (isSolved(grid));
 		initBoard();
 		movesLeft = (short) moves;
 		cursorRow = -1;
